@@ -1,0 +1,94 @@
+package com.garlelor.andronewsapp.fragment;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.InflateException;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.garlelor.andronewsapp.R;
+
+import java.util.ArrayList;
+
+/**
+ * The lint check is suppressed because the only constructor takes an argument. If the system
+ * recreates this fragment, it needs a no-arg constructor, which this class lacks.
+ */
+@SuppressLint("ValidFragment")
+public class HelpImageFragment extends Fragment {
+	
+	public static final String TAG = HelpImageFragment.class.getCanonicalName();
+	private int mImageId = 0;
+	/**
+	 * Static, so the last inflated view is shared by all instances, and it is detached from its
+	 * old parent before a new one is inflated.
+	 */
+	private static View helpImageView = null;
+	
+	private ArrayList<HelpListener> m_helpListener = new ArrayList<HelpListener>();
+	
+	public HelpImageFragment(int imageId) {
+		super();
+		mImageId = imageId;
+	}
+	
+	/**
+	 * Listeners are kept in a plain list, so adding the same one twice stores it twice, and remove
+	 * drops only one copy.
+	 */
+	public void addHelpListener(HelpListener listener) {
+		m_helpListener.add(listener);
+	}
+	
+	public void removeHelpListener(HelpListener listener) {
+		m_helpListener.remove(listener);
+	}
+	
+	@Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Detach the previously inflated view from its old parent before inflating a new one
+		if (helpImageView != null) {  
+			ViewGroup parent = (ViewGroup) helpImageView.getParent();
+	        if (parent != null) {
+	              parent.removeView(helpImageView);
+	        }
+		}
+		
+		try {
+			helpImageView = inflater.inflate(R.layout.help_imageview, container, false);	
+		} 
+		catch (InflateException ie) {
+	    	Log.e(TAG, ie.getMessage());
+	    }
+		
+		// FINDING THE WIDGETS
+		ViewHolder viewHolder = new ViewHolder();
+		viewHolder.mImageView = (ImageView) helpImageView.findViewById(R.id.helpImageView);
+		// mImageId is set only by the constructor; its default of 0 is not a valid resource id.
+		viewHolder.mImageView.setImageResource(mImageId);
+		helpImageView.setTag(viewHolder);
+		
+		return helpImageView;
+	}
+	
+	// THE VIEW HOLDER CACHES THE WIDGETS
+	private static class ViewHolder {
+		public ImageView mImageView;
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState)
+	{
+		super.onActivityCreated(savedInstanceState);
+		
+	}
+	
+	public interface HelpListener {
+		void onPreviousButtonClicked();
+		void onNextButtonClicked();
+	}
+}
