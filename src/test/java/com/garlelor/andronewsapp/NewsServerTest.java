@@ -3,10 +3,21 @@ package com.garlelor.andronewsapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -63,6 +74,35 @@ public abstract class NewsServerTest {
                     calls.put(method.getName(), value == null ? "" : value);
                     return null;
                 }));
+    }
+
+    /** Draws frames of the activity's window for a second, so that animations (drawers, scrolls) settle. */
+    public static void runFrames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(canvas);
+        }
+    }
+
+    /** Drags the pull-to-refresh view down from its top, or up from its bottom, and lets go. */
+    public static void pull(PullToRefreshBase<?> view, boolean fromEnd) {
+        view.getRefreshableView().scrollTo(0, fromEnd ? 1000000 : 0);
+        float start = fromEnd ? view.getHeight() - 10 : 10;
+        float end = fromEnd ? 10 : view.getHeight() - 10;
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, start, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 10, start + (end - start) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, end, 0));
+    }
+
+    /** The fragment shown in the activity's content frame. */
+    public static Fragment content(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     public static Map<String, Object> calls() {

@@ -638,7 +638,7 @@ public class NewHomePageFragment extends Fragment {
 					ViewHolder holder = (ViewHolder)homeView.getTag();
 
 					Calendar calendar = Calendar.getInstance(); //Default Locale
-					SimpleDateFormat dateFormater = new SimpleDateFormat("cccc, dd MMMM yyyy", Locale.getDefault());
+					SimpleDateFormat dateFormater = new SimpleDateFormat("EEEE, dd MMMM yyyy", Locale.getDefault());
 
 					String dateText = dateFormater.format(calendar.getTime());
 					holder.currentDateText.setText(dateText);
