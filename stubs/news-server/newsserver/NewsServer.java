@@ -43,13 +43,14 @@ public class NewsServer {
     private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final int PAGE_SIZE = 10;
 
-    /** id, parent_id, title: a two-level tree under parent 1; articles sit in the second level. */
+    /** id, parent_id, title: a two-level tree under parent 1; articles sit in the second level, none in the last. */
     public static final String[][] CATEGORIES = {
             {"10", "1", "NEWS"}, {"20", "1", "FEATURES"}, {"30", "1", "COMMODITIES"},
             {"78", "10", "ASIA"}, {"79", "10", "UNITED STATES"}, {"80", "10", "EUROPE"},
             {"81", "10", "GLOBAL ECONOMY"}, {"82", "10", "FISCAL"}, {"83", "10", "MONETARY"},
             {"84", "20", "POLITICS"}, {"85", "20", "SECURITY"}, {"86", "20", "CULTURE"},
-            {"87", "20", "MISCELLANEOUS"}, {"88", "30", "PRECIOUS METALS"}, {"89", "30", "ENERGY"}};
+            {"87", "20", "MISCELLANEOUS"}, {"88", "30", "PRECIOUS METALS"}, {"89", "30", "ENERGY"},
+            {"90", "30", "SOFTS"}};
     private static final String[] TOPICS = {"markets rally", "rates outlook", "trade talks",
             "growth forecast", "policy review", "price watch"};
 
@@ -102,7 +103,7 @@ public class NewsServer {
 
     private NewsServer(int port) throws IOException {
         LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);
-        int leaves = CATEGORIES.length - 3;
+        int leaves = CATEGORIES.length - 4;
         int count = leaves * TOPICS.length;
         for (int k = 0; k < count; k++) {
             String[] category = CATEGORIES[3 + k % leaves];

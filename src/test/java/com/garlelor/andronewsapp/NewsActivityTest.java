@@ -33,7 +33,6 @@ import java.util.List;
 
 import newsserver.NewsServer;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app from its start: the splash screen, then NewsActivity's home page, drawers and back. */
@@ -41,7 +40,7 @@ public class NewsActivityTest extends NewsServerTest {
 
     /** NewsActivity as the splash screen starts it, once its home page has loaded. */
     private static NewsActivity startHome() {
-        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        NewsActivity activity = launch(NewsActivity.class);
         waitFor(() -> homeList(activity).getAdapter() != null && pager(activity).getAdapter() != null);
         return activity;
     }
@@ -74,7 +73,7 @@ public class NewsActivityTest extends NewsServerTest {
 
     @Test
     public void splashStoresTheVersionThenOpensNewsActivity() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = launch(SplashActivity.class);
         assertEquals("1.0", PreferenceManager.getDefaultSharedPreferences(splash)
                 .getString(splash.getString(R.string.pref_key_app_version), null));
         assertNull(shadowOf(splash).getNextStartedActivity());
@@ -150,7 +149,7 @@ public class NewsActivityTest extends NewsServerTest {
 
     @Test
     public void headerButtonsOpenTheDrawersAndTheAccountLinks() {
-        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        NewsActivity activity = launch(NewsActivity.class);
         DrawerLayout drawers = activity.findViewById(R.id.drawer_layout);
 
         activity.findViewById(R.id.leftMenuButton).performClick();
@@ -188,7 +187,7 @@ public class NewsActivityTest extends NewsServerTest {
     public void failedHeadlineFetchEndsOnTheReloadScreen() throws Exception {
         server.stop();
         try {
-            NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+            NewsActivity activity = launch(NewsActivity.class);
             waitFor(() -> content(activity) instanceof ReloadFragment);
             int screens = activity.getSupportFragmentManager().getBackStackEntryCount();
 

@@ -12,21 +12,27 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Base of the Robolectric tests: runs the news server stand-in on the port the JVM's HTTP proxy
@@ -44,6 +50,23 @@ public abstract class NewsServerTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    private static final List<ActivityController<?>> sActivities = new ArrayList<>();
+
+    /** Starts the activity as the system would; it is destroyed after the test. */
+    public static <T extends Activity> T launch(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        sActivities.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void destroyActivities() {
+        for (ActivityController<?> controller : sActivities) {
+            controller.pause().stop().destroy();
+        }
+        sActivities.clear();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
@@ -88,7 +111,16 @@ public abstract class NewsServerTest {
 
     /** Drags the pull-to-refresh view down from its top, or up from its bottom, and lets go. */
     public static void pull(PullToRefreshBase<?> view, boolean fromEnd) {
-        view.getRefreshableView().scrollTo(0, fromEnd ? 1000000 : 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View refreshable = view.getRefreshableView();
+        if (refreshable instanceof ListView) {
+            for (int i = 0; i < 100; i++) {
+                ((ListView) refreshable).scrollListBy(fromEnd ? refreshable.getHeight() / 2 : -refreshable.getHeight() / 2);
+            }
+        } else {
+            refreshable.scrollTo(0, fromEnd ? 1000000 : 0);
+        }
+
         float start = fromEnd ? view.getHeight() - 10 : 10;
         float end = fromEnd ? 10 : view.getHeight() - 10;
         long time = SystemClock.uptimeMillis();

@@ -2,12 +2,16 @@ package com.garlelor.andronewsapp.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.garlelor.andronewsapp.R;
+import com.garlelor.andronewsapp.struct.CategoryStruct;
+
+import java.util.ArrayList;
 
 /**
  * The left drawer: the app's menu.
@@ -19,9 +23,67 @@ public class LeftNavigationDrawerFragment extends Fragment {
     private View mFragmentContainerView;
     private DrawerLayout mDrawerLayout;
 
+    private NewCategoryFragment.NewsCategoriesListener mCategoriesListener = null;
+    private NewChannelFragment.NewsChannelListener mChannelListener = null;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_left_navigation_drawer, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // Picking a category shows its channels; the channels' back button shows the categories.
+        mCategoriesListener = new NewCategoryFragment.NewsCategoriesListener() {
+            @Override
+            public void onCategoriesSelected(String parent_id) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showChannels(true);
+                    }
+                });
+            }
+
+            @Override
+            public void onCategoriesListUpdate(ArrayList<CategoryStruct> categoriesList) {
+            }
+        };
+        NewCategoryFragment.getInstance().addNewsCategoriesListener(mCategoriesListener);
+        mChannelListener = new NewChannelFragment.NewsChannelListener() {
+            @Override
+            public void onBackToCategoriesSelected() {
+                showChannels(false);
+            }
+        };
+        NewChannelFragment.getInstance().addNewsChannelListener(mChannelListener);
+
+        // Both lists are added, so the channel list is created and listening before the first
+        // category is picked; only one of them shows at a time.
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.leftMenuCategoriesFrame, NewChannelFragment.getInstance())
+                .add(R.id.leftMenuCategoriesFrame, NewCategoryFragment.getInstance())
+                .hide(NewChannelFragment.getInstance())
+                .commit();
+    }
+
+    @Override
+    public void onDestroy() {
+        NewCategoryFragment.getInstance().removeNewsCategoriesListener(mCategoriesListener);
+        NewChannelFragment.getInstance().removeNewsChannelListener(mChannelListener);
+        super.onDestroy();
+    }
+
+    private void showChannels(boolean channels) {
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        if (channels) {
+            transaction.hide(NewCategoryFragment.getInstance()).show(NewChannelFragment.getInstance());
+        } else {
+            transaction.hide(NewChannelFragment.getInstance()).show(NewCategoryFragment.getInstance());
+        }
+        transaction.commit();
     }
 
     public void openDrawer() {

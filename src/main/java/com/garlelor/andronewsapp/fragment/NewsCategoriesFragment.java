@@ -263,6 +263,7 @@ public class NewsCategoriesFragment extends Fragment {
 		// listener.
 		if (m_caf == null && m_cdu == null) {
 			m_caf = new CategoryArticlesFetch(getActivity());
+			m_caf.setIds(m_catids);
 			m_cdu = new CategoryArticlesFetch.IDataUpdated() {
 				@Override
 				public void onDataUpdate(boolean isNewArticle,
