@@ -919,8 +919,8 @@ public class NewsDetailFragment extends Fragment {
     }
 
     /**
-     * The listener makes the bar visible when the animation starts, so the fade-in can be seen
-     * even though the layout starts out INVISIBLE.
+     * The bar is made visible before the animation starts: the fade-out started right after this
+     * replaces the fade-in on the same layout, so the fade-in's start callback may never run.
      */
     private void shareButtonsFadeInAnimation() {
         // Fade-in
@@ -942,6 +942,7 @@ public class NewsDetailFragment extends Fragment {
         });
 
         final ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
+        viewHolder.shareButtonLayout.setVisibility(View.VISIBLE);
         viewHolder.shareButtonLayout.startAnimation(FadeInAnimation);
     }
 

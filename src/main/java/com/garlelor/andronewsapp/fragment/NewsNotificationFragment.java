@@ -151,8 +151,8 @@ public class NewsNotificationFragment extends Fragment{
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					
-				    // The fade-in runs for 1000 ms starting immediately, and its start callback
-				    // makes the share bar visible.
+				    // The share bar is made visible before the fade-in starts, as the fade-out below
+				    // replaces the fade-in on the same layout before its start callback runs.
 				    final AlphaAnimation fade_in = new AlphaAnimation(0f, 1f);
 				    fade_in.setDuration(1000L);
 				    fade_in.setStartOffset(0L);
@@ -173,6 +173,7 @@ public class NewsNotificationFragment extends Fragment{
 						}
 					});
 				    ViewHolder holder = (ViewHolder) newsDetailView.getTag();
+					holder.shareButtonLayout.setVisibility(View.VISIBLE);
 					holder.shareButtonLayout.startAnimation(fade_in);
 					
 					// The fade-out waits 3000 ms and then runs for 1000 ms, so the bar is hidden
@@ -195,7 +196,7 @@ public class NewsNotificationFragment extends Fragment{
 						}
 					});
 					
-					// Both animations are started on the same layout, and each touch event
+					// The fade-out replaces the fade-in on the same layout, and each touch event
 					// restarts the sequence.
 					holder.shareButtonLayout.startAnimation(fade_out);
 					
