@@ -189,6 +189,9 @@ public class NewsActivityTest extends NewsServerTest {
         try {
             NewsActivity activity = launch(NewsActivity.class);
             waitFor(() -> content(activity) instanceof ReloadFragment);
+            // The headline list fetch may give up a moment later and open a second reload screen.
+            long settled = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > settled);
             int screens = activity.getSupportFragmentManager().getBackStackEntryCount();
 
             activity.findViewById(R.id.reloadButton).performClick();
