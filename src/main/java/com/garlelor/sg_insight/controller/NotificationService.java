@@ -407,11 +407,10 @@ public class NotificationService extends Service {
                         // the next check point. An empty list leaves the stored date and time
                         // unchanged.
                         if (articleList.size() > 0) {
-                            // The same publish date string is passed to both setters. Each setter
-                            // keeps only what its own pattern can parse and falls back to "now"
-                            // for the rest.
+                            // The date setter keeps the leading yyyy-MM-dd of the publish date; the
+                            // time setter is given its HH:mm as HHmm.
                             setLastCheckDate(articleList.get(0).getPublish_date());
-                            setLastCheckTime(articleList.get(0).getPublish_date());
+                            setLastCheckTime(articleList.get(0).getPublish_date().substring(11, 16).replace(":", ""));
                         }
 
                         Categories db = new Categories(getApplicationContext());
