@@ -150,13 +150,17 @@ public class NewsServer {
         return new ArrayList<>(mTokens);
     }
 
+    public Article addArticle(int catid) {
+        return addArticle(catid, "Breaking news");
+    }
+
     /** Publishes a new article in the category, a minute after the newest one at the latest. */
-    public synchronized Article addArticle(int catid) {
+    public synchronized Article addArticle(int catid, String title) {
         Article newest = mArticles.get(0);
         LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);
         LocalDateTime published = now.isAfter(newest.published) ? now : newest.published.plusMinutes(1);
         int id = newest.id + 1;
-        Article article = new Article(id, catid, "Breaking news " + id, published);
+        Article article = new Article(id, catid, title + " " + id, published);
         mArticles.add(0, article);
         return article;
     }

@@ -15,9 +15,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.garlelor.andronewsapp.struct.ArticleStruct;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,6 +76,8 @@ public abstract class NewsServerTest {
             controller.pause().stop().destroy();
         }
         sActivities.clear();
+        // Each test is a new app process: the next Application sets the image loader up afresh.
+        ImageLoader.getInstance().destroy();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
@@ -114,9 +120,23 @@ public abstract class NewsServerTest {
         }
     }
 
-    /** Drags the pull-to-refresh view down from its top, or up from its bottom, and lets go. */
+    /**
+     * Drags the pull-to-refresh view down from its top, or up from its bottom, and lets go. A view
+     * that only pulls from its end gets the release of such a pull.
+     */
     public static void pull(PullToRefreshBase<?> view, boolean fromEnd) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (view.getMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
+            // What the library does when a pull from the end is released.
+            try {
+                Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+                listener.setAccessible(true);
+                ((PullToRefreshBase.OnRefreshListener) listener.get(view)).onRefresh(view);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            return;
+        }
         View refreshable = view.getRefreshableView();
         if (refreshable instanceof ListView) {
             for (int i = 0; i < 100; i++) {
@@ -134,6 +154,28 @@ public abstract class NewsServerTest {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 10, start + (end - start) * i / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, end, 0));
+    }
+
+    /** The articles a pull-to-refresh list shows, in order. */
+    public static List<ArticleStruct> listed(PullToRefreshListView view) {
+        List<ArticleStruct> articles = new ArrayList<>();
+        ListView list = view.getRefreshableView();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ArticleStruct) {
+                articles.add((ArticleStruct) list.getItemAtPosition(i));
+            }
+        }
+        return articles;
+    }
+
+    /** The row that shows the first article of a pull-to-refresh list. */
+    public static View firstRow(PullToRefreshListView view) {
+        ListView list = view.getRefreshableView();
+        int position = 0;
+        while (!(list.getItemAtPosition(position) instanceof ArticleStruct)) {
+            position++;
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** The fragment shown in the activity's content frame. */

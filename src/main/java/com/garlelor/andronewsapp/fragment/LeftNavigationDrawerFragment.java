@@ -7,7 +7,9 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
+import com.garlelor.andronewsapp.NewsActivity;
 import com.garlelor.andronewsapp.R;
 import com.garlelor.andronewsapp.struct.CategoryStruct;
 
@@ -26,6 +28,25 @@ public class LeftNavigationDrawerFragment extends Fragment {
     private NewCategoryFragment.NewsCategoriesListener mCategoriesListener = null;
     private NewChannelFragment.NewsChannelListener mChannelListener = null;
 
+    /** The menu entries: each opens its screen in the content frame. */
+    private final View.OnClickListener mMenuListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.leftMenuSearchButton:
+                    String term = ((EditText) getView().findViewById(R.id.leftMenuSearchText)).getText().toString();
+                    switchContent(new NewsSearchFragment(term), NewsSearchFragment.TAG);
+                    break;
+                case R.id.leftMenuHeadlineList:
+                    switchContent(new NewHeadlineListFragment(), NewHeadlineListFragment.TAG);
+                    break;
+                case R.id.leftMenuPopular:
+                    switchContent(new NewPopularListFragment(), NewPopularListFragment.TAG);
+                    break;
+            }
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_left_navigation_drawer, container, false);
@@ -34,6 +55,9 @@ public class LeftNavigationDrawerFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        for (int id : new int[]{R.id.leftMenuSearchButton, R.id.leftMenuHeadlineList, R.id.leftMenuPopular}) {
+            getView().findViewById(id).setOnClickListener(mMenuListener);
+        }
 
         // Picking a category shows its channels; the channels' back button shows the categories.
         mCategoriesListener = new NewCategoryFragment.NewsCategoriesListener() {
@@ -74,6 +98,10 @@ public class LeftNavigationDrawerFragment extends Fragment {
         NewCategoryFragment.getInstance().removeNewsCategoriesListener(mCategoriesListener);
         NewChannelFragment.getInstance().removeNewsChannelListener(mChannelListener);
         super.onDestroy();
+    }
+
+    private void switchContent(Fragment fragment, String tag) {
+        ((NewsActivity) getActivity()).switchContent(fragment, tag, false);
     }
 
     private void showChannels(boolean channels) {

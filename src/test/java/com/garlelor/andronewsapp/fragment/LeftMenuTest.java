@@ -68,24 +68,11 @@ public class LeftMenuTest extends NewsServerTest {
     }
 
     private static List<ArticleStruct> articles(NewsActivity activity) {
-        List<ArticleStruct> articles = new ArrayList<>();
-        ListView list = articleList(activity);
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof ArticleStruct) {
-                articles.add((ArticleStruct) list.getItemAtPosition(i));
-            }
-        }
-        return articles;
+        return listed(activity.findViewById(R.id.newsCategoriesListView));
     }
 
-    /** The row that shows the first article. */
     private static View firstRow(NewsActivity activity) {
-        ListView list = articleList(activity);
-        int position = 0;
-        while (!(list.getItemAtPosition(position) instanceof ArticleStruct)) {
-            position++;
-        }
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        return firstRow((PullToRefreshListView) activity.findViewById(R.id.newsCategoriesListView));
     }
 
     private static List<String> expected(int catid, LocalDate upTo) {
