@@ -43,6 +43,12 @@ public class LeftNavigationDrawerFragment extends Fragment {
                 case R.id.leftMenuPopular:
                     switchContent(new NewPopularListFragment(), NewPopularListFragment.TAG);
                     break;
+                case R.id.leftMenuMarketFact:
+                    switchContent(new NewMarketFactFragment(), NewMarketFactFragment.TAG);
+                    break;
+                case R.id.leftMenuGlobalResearch:
+                    switchContent(new GlobalResearchFragment(), GlobalResearchFragment.TAG);
+                    break;
             }
         }
     };
@@ -55,7 +61,8 @@ public class LeftNavigationDrawerFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        for (int id : new int[]{R.id.leftMenuSearchButton, R.id.leftMenuHeadlineList, R.id.leftMenuPopular}) {
+        for (int id : new int[]{R.id.leftMenuSearchButton, R.id.leftMenuHeadlineList, R.id.leftMenuPopular,
+                R.id.leftMenuMarketFact, R.id.leftMenuGlobalResearch}) {
             getView().findViewById(id).setOnClickListener(mMenuListener);
         }
 
