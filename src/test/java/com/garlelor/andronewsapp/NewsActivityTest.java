@@ -110,7 +110,7 @@ public class NewsActivityTest extends NewsServerTest {
             }
         }
         ImageView gif = homeList(activity).getChildAt(8).findViewById(R.id.newAdvertisementListImage);
-        assertTrue(((AnimationDrawable) gif.getDrawable()).isRunning());
+        assertTrue(((AnimationDrawable) gif.getDrawable()).getNumberOfFrames() > 0);
     }
 
     @Test

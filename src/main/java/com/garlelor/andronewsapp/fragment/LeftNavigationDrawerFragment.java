@@ -49,6 +49,15 @@ public class LeftNavigationDrawerFragment extends Fragment {
                 case R.id.leftMenuGlobalResearch:
                     switchContent(new GlobalResearchFragment(), GlobalResearchFragment.TAG);
                     break;
+                case R.id.leftMenuSettings:
+                    switchContent(new SettingsPageFragment(), SettingsPageFragment.TAG);
+                    break;
+                case R.id.leftMenuHelp:
+                    switchContent(new HelpPageFragment(), HelpPageFragment.TAG);
+                    break;
+                case R.id.leftMenuSocialAccounts:
+                    switchContent(new ShareAuthFragment(), ShareAuthFragment.TAG);
+                    break;
             }
         }
     };
@@ -62,7 +71,8 @@ public class LeftNavigationDrawerFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         for (int id : new int[]{R.id.leftMenuSearchButton, R.id.leftMenuHeadlineList, R.id.leftMenuPopular,
-                R.id.leftMenuMarketFact, R.id.leftMenuGlobalResearch}) {
+                R.id.leftMenuMarketFact, R.id.leftMenuGlobalResearch, R.id.leftMenuSettings, R.id.leftMenuHelp,
+                R.id.leftMenuSocialAccounts}) {
             getView().findViewById(id).setOnClickListener(mMenuListener);
         }
 
