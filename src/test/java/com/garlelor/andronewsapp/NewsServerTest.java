@@ -70,6 +70,16 @@ public abstract class NewsServerTest {
         return controller.get();
     }
 
+    /** NewsActivity with the screen of a left menu entry, picked from the opened menu. */
+    public static NewsActivity openFromMenu(int entryId) {
+        NewsActivity activity = launch(NewsActivity.class);
+        activity.findViewById(R.id.leftMenuButton).performClick();
+        runFrames(activity);
+        activity.findViewById(entryId).performClick();
+        runFrames(activity);
+        return activity;
+    }
+
     @After
     public void destroyActivities() {
         for (ActivityController<?> controller : sActivities) {

@@ -30,13 +30,6 @@ import org.robolectric.Shadows;
 /** The settings, help and social accounts screens the left menu opens. */
 public class AccountScreensTest extends NewsServerTest {
 
-    private static NewsActivity openFromMenu(int entryId) {
-        NewsActivity activity = launch(NewsActivity.class);
-        activity.findViewById(entryId).performClick();
-        runFrames(activity);
-        return activity;
-    }
-
     @Test
     public void settingsShowTheVersionAndStoreTheChoices() {
         NewsActivity activity = openFromMenu(R.id.leftMenuSettings);

@@ -35,13 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The market facts and global research screens the left menu opens. */
 public class DocumentScreensTest extends NewsServerTest {
 
-    private static NewsActivity openFromMenu(int entryId) {
-        NewsActivity activity = launch(NewsActivity.class);
-        activity.findViewById(entryId).performClick();
-        runFrames(activity);
-        return activity;
-    }
-
     /** Registers an app that views files of the type, as an installed viewer would. */
     private static void installViewer(NewsActivity activity, String type) throws Exception {
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");

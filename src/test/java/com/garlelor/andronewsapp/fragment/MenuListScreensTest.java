@@ -24,15 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The popular, headline list and search screens the left menu opens. */
 public class MenuListScreensTest extends NewsServerTest {
 
-    private static NewsActivity openFromMenu(int entryId) {
-        NewsActivity activity = launch(NewsActivity.class);
-        activity.findViewById(R.id.leftMenuButton).performClick();
-        runFrames(activity);
-        activity.findViewById(entryId).performClick();
-        runFrames(activity);
-        return activity;
-    }
-
     private static List<String> titles(List<ArticleStruct> articles) {
         return articles.stream().map(ArticleStruct::getTitle).collect(Collectors.toList());
     }
