@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -107,7 +108,10 @@ public abstract class NewsServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A listener that records the first argument of each call by method name (true when none). */
+    /**
+     * A listener that records the last argument of each call by method name (true when none), and
+     * all of them under the name followed by "Args".
+     */
     public static <T> T recorder(Class<T> type, Map<String, Object> calls) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
                 (proxy, method, args) -> {
@@ -116,6 +120,7 @@ public abstract class NewsServerTest {
                     }
                     Object value = args == null ? Boolean.TRUE : args[args.length - 1];
                     calls.put(method.getName(), value == null ? "" : value);
+                    calls.put(method.getName() + "Args", args == null ? List.of() : Arrays.asList(args));
                     return null;
                 }));
     }

@@ -137,6 +137,7 @@ public class AdvertisementFetch {
 			// it was and no retry happens.
 			if (advertisementResultArray.size() == 1) {
                 setRetractStatus("Success");
+                m_retries = 0;
 			} else if (advertisementResultArray.size() == 0) {
 	            // An empty result is retried up to three more times, giving four attempts in all.
 	            // After that the counter goes back to 0, so a later failed run starts with a full

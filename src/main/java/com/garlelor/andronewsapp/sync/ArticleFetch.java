@@ -159,9 +159,10 @@ public class ArticleFetch {
             }
 
             // Success needs exactly one article. An empty result is retried up to three more
-            // times, and the counter is reset once it gives up.
+            // times, and the counter is reset on success or once it gives up.
             if (articleResultArray.size() == 1) {
                 setRetractStatus("Success");
+                m_retries = 0;
             } else if (articleResultArray.size() == 0) {
                 if (m_retries < 3) {
                     // The new task shows its own dialog, so retries make the loading dialog flash

@@ -104,10 +104,9 @@ public class CategoryArticlesCheck {
                 HttpHandler httpHandler = new HttpHandler();
 
                 try {
-                    // The default locale is used for formatting, so on some locales the digits may
-                    // not be ASCII.
-                    SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                    SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.getDefault());
+                    // Formatted with ASCII digits, which the server reads whatever the device locale.
+                    SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                    SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.US);
                     Date currentDate = new Date();
 
                     String myDate = "";

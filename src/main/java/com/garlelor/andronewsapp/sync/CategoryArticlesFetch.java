@@ -112,7 +112,7 @@ public class CategoryArticlesFetch {
             String pageSource;
             String result = "";
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String myDate = sdf.format(new Date());
                 pageSource = "http://www.newsfeed.example/datafetch/articles2.php?catids=" + Uri.encode(ids) + "&lu=" + Uri.encode(myDate) + "&na=" + Uri.encode("0");
                 result = httpHandler.execute(pageSource, "GET", "");
@@ -151,6 +151,7 @@ public class CategoryArticlesFetch {
             }
             if (categoryArticlesResult.size() > 0) {
                 setRetractStatus("Success");
+                m_retries = 0;
             } else {
                 if (m_retries < 3) {
                     startFirstRetract();
@@ -177,7 +178,7 @@ public class CategoryArticlesFetch {
             String pageSource;
             String result = "";
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String myDate = sdf.format(new Date());
                 pageSource = "http://www.newsfeed.example/datafetch/articles2.php?catids=" + Uri.encode(ids) + "&lu=" + Uri.encode(myDate) + "&na=" + Uri.encode("1");
                 result = httpHandler.execute(pageSource, "GET", "");
@@ -211,9 +212,10 @@ public class CategoryArticlesFetch {
         protected void onPostExecute(Void aVoid) {
             if (categoryArticlesResult.size() > 0) {
                 setRetractStatus("Success");
+                m_retries = 0;
             } else {
                 if (m_retries < 3) {
-                    startOldRetract();
+                    startNewRetract();
                     m_retries = m_retries + 1;
                 } else {
                     setRetractStatus("Failed");
@@ -237,7 +239,7 @@ public class CategoryArticlesFetch {
             String pageSource;
             String result = "";
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String myDate = sdf.format(sdf.parse(lastOldDate));
                 pageSource = "http://www.newsfeed.example/datafetch/articles2.php?catids=" + Uri.encode(ids) + "&lu=" + Uri.encode(myDate.toString()) + "&na=" + Uri.encode("0");
                 result = httpHandler.execute(pageSource, "GET", "");
@@ -272,6 +274,7 @@ public class CategoryArticlesFetch {
         protected void onPostExecute(Void aVoid) {
             if (categoryArticlesResult.size() > 0) {
                 setRetractStatus("Success");
+                m_retries = 0;
             } else {
                 if (m_retries < 3) {
                     startOldRetract();

@@ -41,9 +41,9 @@ public class GlobalResearchFetch {
     }
 
     public void setLastOldDateTime(String myDateTime) {
-        SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.getDefault());
+        SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.US);
         Date oldDate = null;
         try {
             oldDate = sdfDateTime.parse(myDateTime);
@@ -118,7 +118,7 @@ public class GlobalResearchFetch {
             String pageSource;
             String result = "";
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String myDate = sdf.format(new Date());
                 pageSource = "http://www.newsfeed.example/datafetch/globalResearchScrollHistory.php?lu=" + Uri.encode(myDate) + "&na=" + Uri.encode("2") + "&li=" + Uri.encode(_LIMITS);
                 result = httpHandler.execute(pageSource, "GET", "");
@@ -164,6 +164,7 @@ public class GlobalResearchFetch {
             }
             if (globalResearchResult.size() > 0) {
                 setRetractStatus("Success");
+                m_retries = 0;
             } else {
                 if (m_retries < 3) {
                     startFirstRetract();
@@ -190,8 +191,8 @@ public class GlobalResearchFetch {
             String pageSource;
             String result = "";
             try {
-                SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.getDefault());
+                SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.US);
                 Date currentDate = new Date();
                 String myDate = "";
                 String myTime = "";

@@ -103,8 +103,8 @@ public class HeadlineArticlesFetch {
             String result = "";
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",
-                        Locale.getDefault());
-                // The date is formatted in the device's default time zone and locale.
+                        Locale.US);
+                // The date is formatted in the device's default time zone, with ASCII digits.
                 String myDate = sdf.format(new Date());
                 String pageSource = "http://www.portal.example/datafetch/headlines.php?lu="
                         + Uri.encode(myDate)
@@ -161,10 +161,11 @@ public class HeadlineArticlesFetch {
 
             if (headlineArticlesResult.size() > 0) {
                 setRetractStatus("Success");
+                m_retries = 0;
             } else {
                 // An empty result, whether from an error, bad JSON or an empty reply, starts a new
-                // task up to three times. m_retries is reset only once the attempts are exhausted,
-                // not on success, so an earlier count carries over into later fetches.
+                // task up to three times. m_retries is reset on success and once the attempts are
+                // exhausted, so each fetch gets its own three retries.
                 if (m_retries < 3) {
                     startRetract();
                     m_retries++;

@@ -72,9 +72,9 @@ public class HeadlineListArticlesFetch {
      * failure both stored values are left unchanged.
      */
     public void setLastOldDateTime(String lastOldDate){
-        SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.getDefault());
+        SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.US);
         try {
             Date oldDate = sdfDateTime.parse(lastOldDate);
             this.lastOldDate = sdfDate.format(oldDate);
@@ -132,7 +132,7 @@ public class HeadlineListArticlesFetch {
             try {
                 // fetch extra items so the ones already covered by HeadlineArticlesFetch can be skipped
                 int totalLimits = limitNews + HeadlineArticlesFetch.limitNews;
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String myDate = sdf.format(new Date());
                 String pageSource = "http://www.portal.example/datafetch/headlines.php?lu="
                         + Uri.encode(myDate)
@@ -190,6 +190,7 @@ public class HeadlineListArticlesFetch {
             // listeners still receive that status.
             if (headlineArticlesResult.size() > 0) {
                 setRetractStatus("Success");
+                m_retries = 0;
             } else {
                 // re-fetch 3 times
                 if (m_retries < 3) {
@@ -225,8 +226,8 @@ public class HeadlineListArticlesFetch {
             HttpHandler httpHandler = new HttpHandler();
             String result = "";
             try {
-                SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.getDefault());
+                SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.US);
                 String myDate;
                 String myTime;
                 Date currentDate = new Date();
@@ -297,6 +298,7 @@ public class HeadlineListArticlesFetch {
 
             if (headlineArticlesResult.size() > 0) {
                 setRetractStatus("Success");
+                m_retries = 0;
             } else {
                 // An empty result, whether from an error, bad JSON or an empty array, starts
                 // another task up to three times. The counter is shared with the first-page task,

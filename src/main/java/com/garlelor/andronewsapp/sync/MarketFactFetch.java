@@ -30,8 +30,8 @@ public class MarketFactFetch {
     //----------------------------------------------------------------------------------------------------
     private Context m_ctx = null;
     /**
-     * Counts extra attempts after an empty result; shared by both fetch kinds and reset to 0 once
-     * they give up.
+     * Counts extra attempts after an empty result; shared by both fetch kinds and reset to 0 on
+     * success or once they give up.
      */
     private int m_retries = 0;
     /**
@@ -71,9 +71,9 @@ public class MarketFactFetch {
      * unparsable input is only logged and the previous values stay.
      */
     public void setLastOldDateTime(String strDateTime) {
-        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        SimpleDateFormat timeFormat = new SimpleDateFormat("HHmm", Locale.getDefault());
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HHmm", Locale.US);
 
         try {
             Date oldDate = dateTimeFormat.parse(strDateTime);
@@ -155,7 +155,7 @@ public class MarketFactFetch {
             String result = "";
 
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String myDate = sdf.format(new Date());
                 String pageSource = "http://www.feedhost.example/datafetch/marketFactScrollHistory.php?lu=" + Uri.encode(myDate) + "&li=" + Uri.encode(_LIMITS);
                 result = httpHandler.execute(pageSource, "GET", "");
@@ -216,6 +216,7 @@ public class MarketFactFetch {
             // the same as a failure and triggers a retry.
             if (this.marketFactResult.size() > 0) {
                 setRetractStatus("Success");
+                m_retries = 0;
             } else {
                 // Retry rule: an empty result starts a fresh task and counts it, up to three extra
                 // attempts; on the fourth empty result the status becomes "Failed" and the counter
@@ -253,8 +254,8 @@ public class MarketFactFetch {
             String result = "";
 
             try {
-                SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.getDefault());
+                SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                SimpleDateFormat sdfTime = new SimpleDateFormat("HHmm", Locale.US);
                 Date currentDate = new Date();
                 String myDate = "";
                 String myTime = "";
@@ -325,6 +326,7 @@ public class MarketFactFetch {
         protected void onPostExecute(Void result) {
             if (this.marketFactResult.size() > 0) {
                 setRetractStatus("Success");
+                m_retries = 0;
             } else {
                 // Shares m_retries with the first-page task, so retries from one kind of fetch use
                 // up the other's budget if both run at once.

@@ -106,7 +106,7 @@ public class NewPopularArticlesFetch {
             String result = "";
 
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String myDate = sdf.format(new Date());
                 String pageSource = "http://www.feedhost.example/datafetch/populars.php?lu=" + Uri.encode(myDate) + "&na=" + Uri.encode("0") + "&li=" + Uri.encode(limitNews);
                 result = httpHandler.execute(pageSource, "GET", "");
@@ -205,10 +205,10 @@ public class NewPopularArticlesFetch {
             String result = "";
 
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String myDate = sdf.format(new Date());
-                // "na" is "1" here and "0" for the first and older fetches; this is the only
-                // difference between the request URLs.
+                // "na" is "1" here and "0" for the first and older fetches; the older fetch also
+                // sends the date of lastOldDate instead of today's.
                 String pageSource = "http://www.feedhost.example/datafetch/populars.php?lu=" + Uri.encode(myDate) + "&na=" + Uri.encode("1") + "&li=" + Uri.encode(limitNews);
                 result = httpHandler.execute(pageSource, "GET", "");
             } catch (Exception ex) {
@@ -233,8 +233,6 @@ public class NewPopularArticlesFetch {
 
                     for(IPopularDataUpdated listener: m_dataUpdatedListener)
                     {
-                        // Passes true like the first-page task, so listeners cannot tell these
-                        // results apart from a first load through this flag.
                         listener.onDataUpdate(true,popularArticlesResult);
                     }
 
@@ -280,9 +278,8 @@ public class NewPopularArticlesFetch {
             String result = "";
 
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                String myDate = sdf.format(new Date());
-                // Built from today's date alone; lastOldDate is not used in the request.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                String myDate = sdf.format(sdf.parse(lastOldDate));
                 String pageSource = "http://www.feedhost.example/datafetch/populars.php?lu=" + Uri.encode(myDate) + "&na=" + Uri.encode("0") + "&li=" + Uri.encode(limitNews);
                 result = httpHandler.execute(pageSource, "GET", "");
             } catch (Exception ex) {
@@ -307,7 +304,7 @@ public class NewPopularArticlesFetch {
 
                     for(IPopularDataUpdated listener: m_dataUpdatedListener)
                     {
-                        listener.onDataUpdate(true,popularArticlesResult);
+                        listener.onDataUpdate(false,popularArticlesResult);
                     }
 
                 } catch (JSONException ex) {

@@ -38,7 +38,7 @@ public class PopularArticlesFetch {
     private String limitNews = "10";
 
     /**
-     * Stored and returned only. Neither fetch reads it when it builds its request.
+     * The history fetch asks for the popular articles up to this date ("yyyy-MM-dd ...").
      */
     public String getLastOldDate() {
         return lastOldDate;
@@ -127,8 +127,8 @@ public class PopularArticlesFetch {
      */
 
     public void startHistoryRetract() {
-        // Same flow as startRetract, but against the scroll-history endpoint. Results still arrive
-        // through onDataUpdate, not onHistoryDataUpdate.
+        // Same flow as startRetract, but against the scroll-history endpoint. Results arrive
+        // through onHistoryDataUpdate.
         historyPopularArticlesAsyncHttpRetract hpahr = new historyPopularArticlesAsyncHttpRetract();
         hpahr.execute();
     }
@@ -177,9 +177,9 @@ public class PopularArticlesFetch {
             // case.
             String result = "";
             try {
-                // Today's date in the device locale. The query becomes "lu=<today as
+                // Today's date in ASCII digits. The query becomes "lu=<today as
                 // yyyy-MM-dd>&li=10" with the default limit.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String myDate = sdf.format(new Date());
 
                 String pageSource = "http://www.newsfeed.example/datafetch/populars.php?lu="
@@ -303,9 +303,9 @@ public class PopularArticlesFetch {
             HttpHandler httpHandler = new HttpHandler();
             String result = "";
             try {
-                // Same query shape as the popular fetch, with today's date and limitNews.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                String myDate = sdf.format(new Date());
+                // Same query shape as the popular fetch, with the date of lastOldDate and limitNews.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                String myDate = sdf.format(sdf.parse(lastOldDate));
                 String pageSource = "http://www.newsfeed.example/datafetch/popularsScrollHistory.php?lu="
                         + Uri.encode(myDate) + "&li=" + Uri.encode(limitNews);
                 result = httpHandler.execute(pageSource, "GET", "");
@@ -329,7 +329,7 @@ public class PopularArticlesFetch {
 
                     //notify listeners
                     for (IPopularDataUpdated listener : m_dataUpdatedListener) {
-                        listener.onDataUpdate(popularArticlesResult);
+                        listener.onHistoryDataUpdate(popularArticlesResult);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -213,6 +213,7 @@ public class RelatedArticlesFetch {
             //set update status
             if (relatedArticlesResult.size() > 0) {
                 setRetractStatus("Success");
+                m_retries = 0;
             } else {
                 if (m_retries < 3) {
                     // The next task is only started here and runs later. Incrementing after the

@@ -133,7 +133,7 @@ public class SearchArticlesFetch   {
             String result="";
             try {
 
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 String myDate = sdf.format(new Date());
                 // na=0 with today's date asks for the initial page; the new search sends na=1 with
                 // the same date.
@@ -214,7 +214,7 @@ public class SearchArticlesFetch   {
                 HttpHandler httpHandler = new HttpHandler();
                 String result="";
                 try {
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     String myDate = sdf.format(new Date());
                     String pageSource = "http://www.feedhost.example/datafetch/search.php?catids=" + android.net.Uri.encode(title) + "&lu=" + android.net.Uri.encode(myDate)+ "&na=" +android.net.Uri.encode("1");
                     result = httpHandler.execute(pageSource,"GET","");
@@ -267,7 +267,7 @@ public class SearchArticlesFetch   {
                 HttpHandler httpHandler = new HttpHandler();
                 String result="";
                 try {
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     // Parsing then formatting rewrites lastOldDate in yyyy-MM-dd form, e.g.
                     // "2020-1-5" becomes "2020-01-05"; text after the date is dropped.
                     String myDate = sdf.format(sdf.parse(lastOldDate));

@@ -217,7 +217,7 @@ public class NotificationService extends Service {
 	 * Feature Function LastCheckDate
 	 * */
 	public boolean setLastCheckDate() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 		String key = getApplication().getString(R.string.pref_key_lastCheckDate);
 		mSPE.putString(
@@ -232,7 +232,7 @@ public class NotificationService extends Service {
 	 */
 	public boolean setLastCheckDate( String date ) {
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String dateString = sdf.format(new Date(System.currentTimeMillis()));
 		try {
 			dateString = sdf.format(sdf.parse(date));
@@ -250,7 +250,7 @@ public class NotificationService extends Service {
 
 	public String getLastCheckDate() {
 		// With no stored value, the current date is returned, so a first check starts from today.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String lastCheckDate = sdf
 				.format(new Date(System.currentTimeMillis()));
 
@@ -264,7 +264,7 @@ public class NotificationService extends Service {
 	 * Feature Function LastCheckTime
 	 * */
 	public boolean setLastCheckTime() {
-		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
 		String key = getApplication().getString(R.string.pref_key_lastCheckTime);
 		mSPE.putString(
 				key,
@@ -278,7 +278,7 @@ public class NotificationService extends Service {
 	 */
 	public boolean setLastCheckTime( String time ) {
 
-		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
 		String timeString = sdf.format(new Date(System.currentTimeMillis()));
 		try {
 			timeString = sdf.format(sdf.parse(time));
@@ -293,7 +293,7 @@ public class NotificationService extends Service {
 	}
 	
 	public String getLastCheckTime() {
-		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
 		String lastCheckTime = sdf
 				.format(new Date(System.currentTimeMillis()));
 

@@ -183,7 +183,7 @@ public class NotificationService extends Service {
     }
 
     public boolean setLastCheckDate() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String key = getApplication().getString(R.string.pref_key_lastCheckDate);
         mSPE.putString(key, sdf.format(new Date(System.currentTimeMillis())));
         return mSPE.commit();
@@ -195,7 +195,7 @@ public class NotificationService extends Service {
      * ignored by parse().
      */
     public boolean setLastCheckDate(String date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String dateString = sdf.format(new Date(System.currentTimeMillis()));
 
         try {
@@ -214,7 +214,7 @@ public class NotificationService extends Service {
      * today.
      */
     public String getLastCheckDate() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String lastCheckDate = sdf.format(new Date(System.currentTimeMillis()));
 
         String key = getApplication().getString(R.string.pref_key_lastCheckDate);
@@ -226,7 +226,7 @@ public class NotificationService extends Service {
     }
 
     public boolean setLastCheckTime() {
-        SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
         String key = getApplication().getString(R.string.pref_key_lastCheckTime);
         mSPE.putString(key, sdf.format(new Date(System.currentTimeMillis())));
         return mSPE.commit();
@@ -237,7 +237,7 @@ public class NotificationService extends Service {
      * ParseException the current time is stored.
      */
     public boolean setLastCheckTime(String time) {
-        SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
         String timeString = sdf.format(new Date(System.currentTimeMillis()));
 
         try {
@@ -255,7 +255,7 @@ public class NotificationService extends Service {
      * If no time has ever been stored, the current HHmm is returned.
      */
     public String getLastCheckTime() {
-        SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("HHmm", Locale.US);
         String lastCheckTime = sdf.format(new Date(System.currentTimeMillis()));
 
         String key = getApplication().getString(R.string.pref_key_lastCheckTime);

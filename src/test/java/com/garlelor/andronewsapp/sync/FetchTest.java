@@ -15,8 +15,10 @@ import com.garlelor.andronewsapp.struct.MarketFactStruct;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -82,6 +84,46 @@ public class FetchTest extends NewsServerTest {
     }
 
     @Test
+    public void emptyNewArticlesAreFetchedAgainAsNewArticles() {
+        CategoryArticlesFetch fetch = new CategoryArticlesFetch(mActivity);
+        fetch.setIds("90");
+        fetch.setLastOldDate(LocalDate.now().minusDays(2) + " 10:00:00");
+        List<Boolean> isNew = new ArrayList<>();
+        fetch.setOnDataUpdateListener(new CategoryArticlesFetch.IDataUpdated() {
+            @Override
+            public void onDataUpdate(boolean newArticles, ArrayList<ArticleStruct> data) {
+                isNew.add(newArticles);
+            }
+
+            @Override
+            public void onDataUpdateStatus(String status) {
+            }
+        });
+        fetch.startNewRetract();
+        waitFor(() -> "Failed".equals(fetch.getRetractStatus()));
+
+        assertEquals(List.of(true, true, true, true), isNew);
+    }
+
+    @Test
+    public void olderPagesAskForTheLastDateInAsciiDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            CategoryArticlesFetch fetch = new CategoryArticlesFetch(mActivity);
+            fetch.setIds("78-79");
+            fetch.setOnDataUpdateListener(recorder(CategoryArticlesFetch.IDataUpdated.class, mCalls));
+            LocalDate older = LocalDate.now().minusDays(2);
+            fetch.setLastOldDate(older + " 10:00:00");
+            fetch.startOldRetract();
+            waitFor(() -> mCalls.containsKey("onDataUpdateStatus"));
+            assertEquals(expected(a -> (a.catid == 78 || a.catid == 79) && upTo(a, older), 10), titles(mCalls.get("onDataUpdate")));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void articleByIdAndItsRelatedArticles() {
         NewsServer.Article article = server.articles().get(7);
         ArticleFetch fetch = new ArticleFetch(mActivity);
@@ -123,6 +165,30 @@ public class FetchTest extends NewsServerTest {
         List<String> mostRead = server.articles().stream().sorted(Comparator.comparingInt((NewsServer.Article a) -> a.hits).reversed())
                 .limit(10).map(a -> a.title).collect(Collectors.toList());
         assertEquals(mostRead, titles(mCalls.get("onDataUpdate")));
+    }
+
+    @Test
+    public void olderPopularPagesAreAppendedFromTheLastDate() {
+        LocalDate older = LocalDate.now().minusDays(2);
+        List<String> mostReadUpTo = server.articles().stream().filter(a -> upTo(a, older))
+                .sorted(Comparator.comparingInt((NewsServer.Article a) -> a.hits).reversed())
+                .limit(10).map(a -> a.title).collect(Collectors.toList());
+        PopularArticlesFetch fetch = new PopularArticlesFetch(mActivity);
+        fetch.setOnDataUpdateListener(recorder(PopularArticlesFetch.IPopularDataUpdated.class, mCalls));
+        fetch.setLastOldDate(older + " 10:00:00");
+        fetch.startHistoryRetract();
+        waitFor(() -> mCalls.containsKey("onDataUpdateStatus"));
+        assertEquals(mostReadUpTo, titles(mCalls.get("onHistoryDataUpdate")));
+        assertFalse(mCalls.containsKey("onDataUpdate"));
+
+        mCalls.clear();
+        NewPopularArticlesFetch newFetch = new NewPopularArticlesFetch(mActivity);
+        newFetch.setOnDataUpdateListener(recorder(NewPopularArticlesFetch.IPopularDataUpdated.class, mCalls));
+        newFetch.setLastOldDate(older + " 10:00:00");
+        newFetch.startOldRetract();
+        waitFor(() -> mCalls.containsKey("onRefreshCompleted"));
+        assertEquals(List.of(false, mostReadUpTo), ((List<?>) mCalls.get("onDataUpdateArgs")).stream()
+                .map(arg -> arg instanceof List ? titles(arg) : arg).collect(Collectors.toList()));
     }
 
     @Test
