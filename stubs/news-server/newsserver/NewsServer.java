@@ -154,11 +154,11 @@ public class NewsServer {
         return addArticle(catid, "Breaking news");
     }
 
-    /** Publishes a new article in the category, a minute after the newest one at the latest. */
+    /** Publishes a new article in the category, a minute after the current minute or the newest one, whichever is later. */
     public synchronized Article addArticle(int catid, String title) {
         Article newest = mArticles.get(0);
         LocalDateTime now = LocalDateTime.now().withSecond(0).withNano(0);
-        LocalDateTime published = now.isAfter(newest.published) ? now : newest.published.plusMinutes(1);
+        LocalDateTime published = (now.isAfter(newest.published) ? now : newest.published).plusMinutes(1);
         int id = newest.id + 1;
         Article article = new Article(id, catid, title + " " + id, published);
         mArticles.add(0, article);
@@ -291,7 +291,7 @@ public class NewsServer {
             json.append("{\"id\":").append(a.id).append(",\"catid\":").append(a.catid)
                     .append(",\"title\":").append(quote(a.title))
                     .append(",\"introtext\":").append(quote("<p>Intro of " + a.title + ".</p>"))
-                    .append(",\"fulltext\":").append(quote("<p>Full text of " + a.title + ".</p>"))
+                    .append(",\"fulltext\":").append(quote("<p>Full text of " + a.title + ".</p><p>#" + a.id + ": up 5%.</p>"))
                     .append(",\"images\":").append(quote(images))
                     .append(",\"publish_up\":").append(quote(a.published.format(DATE_TIME)))
                     .append(",\"image_intro_thumb\":").append(quote("/images/thumbs/" + a.id + "_intro.jpg"))

@@ -260,7 +260,9 @@ public class NewsActivity extends FragmentActivity {
     public void onResume() {
         super.onResume();
 
-        if (getIntent().hasExtra("NEWS_UPDATE_NOTIFICATION")) {
+        // The content is chosen once; coming back to the activity keeps the screen it shows.
+        boolean hasContent = getSupportFragmentManager().findFragmentById(R.id.content_frame) != null;
+        if (!hasContent && getIntent().hasExtra("NEWS_UPDATE_NOTIFICATION")) {
             // get the data extra from intent and extract content, parse into article
 
             ArticleStruct newsUpdate = new ArticleStruct();
@@ -283,7 +285,7 @@ public class NewsActivity extends FragmentActivity {
             newContent.setArguments(args);
 
             switchContent(newContent, NewsDetailFragment.TAG, false);
-        } else {
+        } else if (!hasContent) {
             showFirstPageContent();
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,

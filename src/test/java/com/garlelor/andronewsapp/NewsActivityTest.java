@@ -33,6 +33,7 @@ import java.util.List;
 
 import newsserver.NewsServer;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app from its start: the splash screen, then NewsActivity's home page, drawers and back. */
@@ -122,6 +123,7 @@ public class NewsActivityTest extends NewsServerTest {
         pull((PullToRefreshScrollView) activity.findViewById(R.id.newHomeFragmentLayout), false);
         waitFor(() -> pageTitle(activity, 0).equals(added.title) && row(activity, 0).getTitle().equals(leavingPager));
         assertEquals(row(activity, 1).getTitle(), server.articles().get(6).title);
+        assertEquals(15, homeList(activity).getAdapter().getCount());
 
         int shown = homeList(activity).getAdapter().getCount();
         String oldest = row(activity, shown - 1).getPublish_date();
@@ -166,9 +168,19 @@ public class NewsActivityTest extends NewsServerTest {
     }
 
     @Test
+    @Config(qualifiers = "xxxhdpi")
+    public void headlinePagerIsSizedAtOtherDensities() {
+        NewsActivity activity = startHome();
+        waitFor(() -> pager(activity).getMeasuredHeight() > pager(activity).getPaddingTop() + pager(activity).getPaddingBottom());
+    }
+
+    @Test
     public void backGoesBackThenAsksToQuit() {
         NewsActivity activity = startHome();
         homeList(activity).getChildAt(0).performClick();
+        assertTrue(content(activity) instanceof NewsDetailFragment);
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+        controllerOf(activity).pause().stop().start().resume();
         assertTrue(content(activity) instanceof NewsDetailFragment);
         assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
 

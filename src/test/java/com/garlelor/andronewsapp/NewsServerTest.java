@@ -12,7 +12,10 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.garlelor.andronewsapp.struct.ArticleStruct;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Base of the Robolectric tests: runs the news server stand-in on the port the JVM's HTTP proxy
@@ -69,6 +73,11 @@ public abstract class NewsServerTest {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         sActivities.add(controller);
         return controller.get();
+    }
+
+    /** The controller of an activity that launch started, to take it through its life cycle. */
+    public static ActivityController<?> controllerOf(Activity activity) {
+        return sActivities.stream().filter(c -> c.get() == activity).findFirst().get();
     }
 
     /** NewsActivity with the screen of a left menu entry, picked from the opened menu. */
@@ -169,6 +178,16 @@ public abstract class NewsServerTest {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 10, start + (end - start) * i / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, end, 0));
+    }
+
+    /** The HTML a web view shows: loadData reads its data as URL-encoded unless it is base64, so it ends at a '#'. */
+    public static String shownHtml(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        if (web.getLastLoadDataWithBaseURL() != null) {
+            return web.getLastLoadDataWithBaseURL().data;
+        }
+        ShadowWebView.LoadData data = web.getLastLoadData();
+        return data.encoding.equals("base64") ? new String(Base64.decode(data.data, Base64.DEFAULT)) : Uri.decode(data.data.split("#")[0]);
     }
 
     /** The articles a pull-to-refresh list shows, in order. */

@@ -107,12 +107,18 @@ public class ArticleAdapter extends ArrayAdapter<ArticleStruct> {
         htmlString += String.format(htmlStringFormat, getItem(position).getIntrotext());
         htmlString += String.format(htmlStringFormat, getItem(position).getFulltext());
 
-        holder.detailExpand.loadData(htmlString, "text/html", "utf-8");
+        holder.detailExpand.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
         holder.detailShrink.setText(getItem(position).getIntrotext());
 
         holder.url = getItem(position).getImageIntro();
         new LoadImageFromUrl("jpg", holder.imageExpand, holder.bitmapExpand).execute(getItem(position).getImageIntroThumb());
         new LoadImageFromUrl("jpg", holder.imageShrink, holder.bitmapShrink).execute(getItem(position).getImageFullTextThumb());
+
+        // A reused row starts shrunk, whatever the article it showed before.
+        holder.buttonExpand.setVisibility(View.VISIBLE);
+        holder.layoutExpand.setVisibility(View.GONE);
+        holder.buttonShrink.setVisibility(View.GONE);
+        holder.layoutShrink.setVisibility(View.VISIBLE);
 
         holder.buttonExpand.setOnClickListener(
                 new View.OnClickListener() {

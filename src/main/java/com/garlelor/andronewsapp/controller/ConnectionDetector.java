@@ -24,6 +24,7 @@ public class ConnectionDetector {
     private final ConnectionDetector mConnectionDetector = this;
     private NewsActivity mNewsActivity = null;
     private TelephonyManager mTelephonyManager = null;
+    private PhoneStateListener phoneSignalStrengthListener = null;
 
     public ConnectionDetector(NewsActivity newsActivity) {
         mNewsActivity = newsActivity;
@@ -341,13 +342,13 @@ public class ConnectionDetector {
 
     public void registerSignalStrenghListener() {
         Log.d(TAG, "registerSignalStrenghListener()");
-        PhoneStateListener phoneSignalStrengthListener = new MyPhoneStateListener();
-        mTelephonyManager.listen(phoneSignalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        phoneSignalStrengthListener = new MyPhoneStateListener();
+        mTelephonyManager.listen(phoneSignalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
     }
 
     public void unRegisterSignalStrenghListener() {
         Log.d(TAG, "unRegisterSignalStrenghListener()");
-        mTelephonyManager = null;
+        mTelephonyManager.listen(phoneSignalStrengthListener, PhoneStateListener.LISTEN_NONE);
     }
 
     private void debugLog(String text) {

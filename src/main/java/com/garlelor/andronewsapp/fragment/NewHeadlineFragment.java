@@ -92,6 +92,10 @@ public class NewHeadlineFragment extends Fragment {
 		mNewHeadlineView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A placeholder headline has no article to open.
+				if(mArticle == null){
+					return;
+				}
 				Fragment newContent = new NewsDetailFragment();
 				Bundle args = new Bundle();
 				// Ids are passed as strings, although they were received as ints.

@@ -245,7 +245,8 @@ public class NewHomePageFragment extends Fragment {
 					// Time to start handling automatic animation of view pager again.
 					if (handler != null) {
 						// After the user lifts a finger, auto sliding resumes with the longer 10 s
-						// delay instead of the 5 s one.
+						// delay instead of the 5 s one, in place of any slide still queued.
+						handler.removeCallbacks(animateViewPager);
 						handler.postDelayed(animateViewPager, ANIM_VIEWPAGER_DELAY_USER_VIEW);
 					}
 					break;
@@ -454,6 +455,9 @@ public class NewHomePageFragment extends Fragment {
 							else if (m_advertisements.get(i).getImageUrl().endsWith(".gif")) {
 								fileOnDisk = new File(_ADVERTISEMENT_DIRECTORY + URLUtil.guessFileName(m_advertisements.get(i).getImageUrl(), null, "image/gif"));
 							}
+							else {
+								fileOnDisk = new File(_ADVERTISEMENT_DIRECTORY + URLUtil.guessFileName(m_advertisements.get(i).getImageUrl(), null, null));
+							}
 							// If the old file cannot be deleted, no download happens, but the path
 							// is still recorded.
 							if (fileOnDisk.exists()) {
@@ -652,7 +656,10 @@ public class NewHomePageFragment extends Fragment {
 					holder.headlineViewPager.getAdapter().notifyDataSetChanged();
 					
 					// A new handler and runnable are made for each headline update, bound to the
-					// current page count.
+					// current page count; the slide the old ones queued is taken off first.
+					if (handler != null) {
+						handler.removeCallbacks(animateViewPager);
+					}
 					runnable(headlinePagerAdapter.getCount());
 					
 					// Auto animate view pager
@@ -738,17 +745,20 @@ public class NewHomePageFragment extends Fragment {
 				}
 			}
 			
-			if (m_showAdvertisement) {
+			// Until the advertisement fetch has delivered, the list is shown without ads.
+			if (m_showAdvertisement && m_advertisements != null) {
 				// Starting at m_advertisementCount skips ads already inserted by an earlier
 				// refresh of the same list.
 				for (int i = m_advertisementCount; i < m_advertisements.size(); i++) {
 					if (m_newHeadlineListItems.size() > m_advertisements.get(i).getOrderInt()) {
 						if (isNewArticle) {
-							// For each ad inserted, the list is trimmed from the end, by one item
-							// on a history load and by the number of new articles on a fresh load.
+							// For each ad inserted, the list is trimmed from the end by one item on
+							// a history load; on a fresh load it is trimmed once, by the number of
+							// new articles, at the first ad.
 							for (int j = 0; j < newList.size(); j++) {
 								m_newHeadlineListItems.removeLast();
 							}
+							newList.clear();
 						}
 						else {
 							m_newHeadlineListItems.removeLast();
@@ -935,9 +945,9 @@ public class NewHomePageFragment extends Fragment {
 				case DisplayMetrics.DENSITY_XXHIGH:
 		            height = childHeight * 25 / 10 * 3 / 2;
 					break;
-				// Any other density leaves height at 0, so the pager is measured to its padding
-				// alone.
+				// Any other density is scaled the same way, by its dpi over xhigh's.
 				default:
+		            height = childHeight * 25 / 10 * i / DisplayMetrics.DENSITY_XHIGH;
 					break;
 				}
 	            

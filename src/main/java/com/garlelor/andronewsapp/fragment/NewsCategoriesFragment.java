@@ -499,7 +499,7 @@ public class NewsCategoriesFragment extends Fragment {
 		    holder.timeExpand.setText(getItem(position).getAndroid_date());
 		    holder.timeShrink.setText(getItem(position).getAndroid_date());
 		    
-		    holder.detailExpand.loadData(getItem(position).getFulltext(), "text/html", "utf-8");
+		    holder.detailExpand.loadDataWithBaseURL(null, getItem(position).getFulltext(), "text/html", "utf-8", null);
 		    holder.detailShrink.setText(Html.fromHtml(getItem(position).getIntrotext()));
 		    
 		    ImageLoader.getInstance().displayImage(getItem(position).getImageIntroThumb(), holder.imageExpand, options, animateFirstListener);

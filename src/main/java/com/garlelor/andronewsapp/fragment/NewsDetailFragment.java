@@ -599,8 +599,7 @@ public class NewsDetailFragment extends Fragment {
 
                 // Scales the tallest banner page by screen density relative to 160 dpi, in
                 // eighths. A 200 px tallest page gives 100 at 120 dpi, 200 at 320 dpi and 300 at
-                // 480 dpi. Any other density keeps calculatedHeight at 0, so only the padding
-                // remains.
+                // 480 dpi. Any other density is scaled by its dpi over 320.
                 switch (getResources().getDisplayMetrics().densityDpi) {
                     case DisplayMetrics.DENSITY_LOW:    // 120
                         calculatedHeight = (largestChildHeight * 3) / 8;
@@ -623,6 +622,7 @@ public class NewsDetailFragment extends Fragment {
                         break;
 
                     default:
+                        calculatedHeight = (largestChildHeight * getResources().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_XHIGH;
                         break;
                 }
 
@@ -675,7 +675,7 @@ public class NewsDetailFragment extends Fragment {
                             String fullText = m_article.getIntrotext() + m_article.getFulltext();
                             m_article.getIntrotext();
                             String articleText = m_article.getFulltext();
-                            viewHolder.articleDetailText.loadData(articleText, "text/html", "utf-8");
+                            viewHolder.articleDetailText.loadDataWithBaseURL(null, articleText, "text/html", "utf-8", null);
 
                             showArticle();
 
@@ -793,12 +793,14 @@ public class NewsDetailFragment extends Fragment {
     }
 
     /**
-     * With no connection, nothing is fetched. The early return also skips the related fetch. The
-     * second connection check runs only if the first one passed.
+     * With no connection, nothing is fetched and the article listener gets the no-connection
+     * status. The early return also skips the related fetch. The second connection check runs
+     * only if the first one passed.
      */
     private void startFetching() {
         if (mActivity instanceof NewsActivity) {
             if (!new ConnectionDetector(mActivity).isConnected()) {
+                m_adu.onDataUpdateStatus("NoInternetConnection");
                 return;
             }
 

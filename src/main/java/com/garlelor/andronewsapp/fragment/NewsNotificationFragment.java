@@ -31,17 +31,16 @@ import com.garlelor.andronewsapp.struct.GlobalVariable;
 import com.facebook.widget.FacebookDialog;
 
 /**
- * This suppresses the lint check on the argument-taking constructor; m_article is set only through
- * that constructor.
+ * This suppresses the lint check on the argument-taking constructor; m_article is set through
+ * that constructor, which also keeps it in the arguments for a fragment the system recreates.
  */
 @SuppressLint("ValidFragment")
 public class NewsNotificationFragment extends Fragment{
 	public static final String TAG = NewsNotificationFragment.class.getCanonicalName();
 	/**
-	 * A single static view is shared by every instance of this fragment, so each new onCreateView
-	 * replaces the view that all earlier listeners read from.
+	 * Each instance keeps its own view, which its listeners read from.
 	 */
-	private static View newsDetailView = null;
+	private View newsDetailView = null;
 	private ArticleStruct m_article = null;
 	
 	/**
@@ -79,11 +78,18 @@ public class NewsNotificationFragment extends Fragment{
 	public NewsNotificationFragment(ArticleStruct article) {
 		super();
 		this.m_article = article;
+		Bundle args = new Bundle();
+		args.putSerializable("article", article);
+		setArguments(args);
+	}
+
+	public NewsNotificationFragment() {
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		m_article = (ArticleStruct) getArguments().getSerializable("article");
 		// A view can have only one parent, so the previously inflated view is detached from its
 		// old container before the field is replaced.
 		if(newsDetailView != null) {
@@ -419,7 +425,7 @@ public class NewsNotificationFragment extends Fragment{
 		String html = m_article.getFulltext();
 		// Only the full text is shown in the WebView. The concatenated intro plus full text in s
 		// is not passed on.
-		holder.articleDetailText.loadData(html, "text/html", "utf-8");
+		holder.articleDetailText.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		
 		// finishLoadingContent is reached only when the host is a NewsActivity, matching where
 		// loadingContent was called.

@@ -419,7 +419,7 @@ public class NewsSearchFragment extends Fragment{
 			holder.timeShrink.setText(getItem(position).getAndroid_date());
 			// The full text is loaded as HTML into a WebView, while the intro text is turned into
 			// styled text for a TextView.
-			holder.detailExpand.loadData(getItem(position).getFulltext(), "text/html", "utf-8");
+			holder.detailExpand.loadDataWithBaseURL(null, getItem(position).getFulltext(), "text/html", "utf-8", null);
 			holder.detailShrink.setText(Html.fromHtml(getItem(position).getIntrotext()));
 
 			ImageLoader.getInstance().displayImage(getItem(position).getImageIntroThumb(), holder.imageExpand, options, animateFirstListener);

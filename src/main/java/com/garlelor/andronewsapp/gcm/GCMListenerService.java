@@ -93,7 +93,7 @@ public class GCMListenerService extends GcmListenerService {
             stackBuilder.addParentStack( NewsActivity.class );
             stackBuilder.addNextIntent( resultIntent );
 
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent( 0, PendingIntent.FLAG_UPDATE_CURRENT );
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent( GCM_NOTIFICATION_ID + mNotificationCounter, PendingIntent.FLAG_UPDATE_CURRENT );
             notificationBuilder.setContentIntent( resultPendingIntent );
 
             NotificationManager notificationManager = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.cysato.gifanimationdrawable.GifAnimationDrawable;
 
+import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * Holds one article; image and link fields are stored as absolute URLs built by prefixing the
  * portal host to the relative paths in the JSON.
  */
-public class ArticleStruct {
+public class ArticleStruct implements Serializable {
     public static final String TAG = "ArticleStruct";
     private int id;
     private int catid;
@@ -30,7 +31,7 @@ public class ArticleStruct {
     private String weburl;
     private String publish_date;
     private String android_date;
-    private GifAnimationDrawable gifImageDrawable;
+    private transient GifAnimationDrawable gifImageDrawable;
 
     public ArticleStruct() {
 
@@ -235,8 +236,8 @@ public class ArticleStruct {
     }
 
     /**
-     * Builds a JSON object from the stored fields, stripping the host prefix back off the image
-     * URL.
+     * Builds a JSON object from the stored fields, stripping the host prefix back off the image,
+     * thumb and article URLs, so that fromJSONObject reads it back.
      */
     public JSONObject toJSONObject() throws Exception {
         JSONObject jsonResult = new JSONObject();
@@ -254,7 +255,7 @@ public class ArticleStruct {
             // substring assumes the URL starts with the host plus a slash; a null image URL throws
             // NullPointerException, which is not caught here.
             jsonImages.put("image_intro", this.getImageIntro().substring(substringCount));
-            jsonImages.put("image_fulltext", this.getImageIntro().substring(substringCount));
+            jsonImages.put("image_fulltext", this.getImageFullText().substring(substringCount));
 
             SimpleDateFormat adDate = new SimpleDateFormat("HH:mm dd-MM-yyyy",Locale.ENGLISH);
             // Reverses the display format back to "yyyy-MM-dd HH:mm:ss"; a null or malformed
@@ -262,10 +263,11 @@ public class ArticleStruct {
             Date dDate = adDate.parse(this.getAndroid_date());
 
             SimpleDateFormat pdDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
-            jsonImages.put("publish_up", pdDate.format(dDate));
-            jsonImages.put("image_intro_thumb", this.getImageIntro().substring(substringCount));
-            jsonImages.put("image_fulltext_thumb", this.getImageIntro().substring(substringCount));
-            jsonImages.put("article_url", this.getImageIntro().substring(substringCount));
+            jsonResult.put("publish_up", pdDate.format(dDate));
+            // The thumb paths keep their leading slash, as fromJSONObject appends them to the bare host.
+            jsonResult.put("image_intro_thumb", this.getImageIntroThumb().substring(substringCount - 1));
+            jsonResult.put("image_fulltext_thumb", this.getImageFullTextThumb().substring(substringCount - 1));
+            jsonResult.put("article_url", this.getWeburl().substring(substringCount));
             jsonResult.put("images", jsonImages);
 
         } catch (JSONException e) {

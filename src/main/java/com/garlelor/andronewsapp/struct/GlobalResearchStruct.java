@@ -141,9 +141,7 @@ public class GlobalResearchStruct {
         SimpleDateFormat pdDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
         Date dDate = null;
         try {
-            // getString is called again outside a JSONException guard, so a missing "created" key
-            // throws from this method even though the read above only logged.
-            dDate = pdDate.parse(jo.getString("created"));
+            dDate = pdDate.parse(checkPublishDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }

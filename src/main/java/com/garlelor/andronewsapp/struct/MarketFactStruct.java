@@ -101,7 +101,7 @@ public class MarketFactStruct {
         SimpleDateFormat pdDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
         Date dDate = null;
         try {
-            dDate = pdDate.parse(jo.getString("date_modified"));
+            dDate = pdDate.parse(checkPublishDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -508,16 +508,16 @@ public class NotificationService extends Service {
 					public void onDataUpdateList(
 							ArrayList<ArticleStruct> member) {
 
-						// The first article's publish date is saved as both the last check date
-						// and the last check time. Each setter reparses it with its own pattern
-						// ("yyyy-MM-dd" or "HHmm"). If parsing fails, the setter stores the
-						// current date or time instead.
+						// The first article's publish date is saved as the last check date, and
+						// its HH:mm as the last check time. Each setter reparses its value with
+						// its own pattern ("yyyy-MM-dd" or "HHmm"). If parsing fails, the setter
+						// stores the current date or time instead.
 						if (member.size() > 0) {
 							// These setters use the String overloads, which normalise the value
 							// through SimpleDateFormat. Only this callback advances the stored
 							// position that the next check starts from.
 							NotificationService.this.setLastCheckDate(member.get(0).getPublish_date());
-							NotificationService.this.setLastCheckTime(member.get(0).getPublish_date());
+							NotificationService.this.setLastCheckTime(member.get(0).getPublish_date().substring(11, 16).replace(":", ""));
 						}
 										
 						// Cursor open and close errors are only logged. If opening fails, looking

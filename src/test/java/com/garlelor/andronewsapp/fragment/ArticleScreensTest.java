@@ -5,15 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ import java.util.stream.Collectors;
 import newsserver.NewsServer;
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The article screens: detail with related articles and banners, sharing, and the article opened by intent. */
@@ -69,7 +72,7 @@ public class ArticleScreensTest extends NewsServerTest {
         assertEquals(article.title, text(activity, R.id.newArticleTitleText));
         assertEquals(article.published.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm dd-MM-yyyy")),
                 text(activity, R.id.newArticleTimeText));
-        assertTrue(shadowOf((WebView) activity.findViewById(R.id.newArticleDetailText)).getLastLoadData().data.contains("Full text of " + article.title));
+        assertTrue(shownHtml(activity.findViewById(R.id.newArticleDetailText)).contains("Full text of " + article.title + ".</p><p>#" + article.id + ": up 5%."));
         waitFor(() -> ((ImageView) activity.findViewById(R.id.newArticleImage)).getDrawable() instanceof BitmapDrawable);
 
         List<String> related = server.articles().stream().filter(a -> a.catid == article.catid && a.id != article.id)
@@ -159,16 +162,29 @@ public class ArticleScreensTest extends NewsServerTest {
             assertEquals(article.title, text(activity, R.id.articleBackupTitleText));
             assertEquals(article.published.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm dd-MM-yyyy")),
                     text(activity, R.id.articleBackupTimeText));
-            assertTrue(shadowOf((WebView) activity.findViewById(R.id.articleBackupDetailText)).getLastLoadData().data
-                    .contains("Full text of " + article.title));
+            assertTrue(shownHtml(activity.findViewById(R.id.articleBackupDetailText)).contains("#" + article.id + ": up 5%."));
             View scroll = activity.findViewById(R.id.articleBackupScrollViewLayout);
             scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             runFrames(activity);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.shareButtonLayout).getVisibility());
             assertShares(activity, R.id.articleBackupTitleText, false);
+
+            NewsActivity recreated = (NewsActivity) controllerOf(activity).recreate().get();
+            waitFor(() -> text(recreated, R.id.articleBackupTitleText).equals(article.title));
         } finally {
             server = NewsServer.start(Integer.getInteger("http.proxyPort"));
         }
+    }
+
+    @Test
+    public void articleWithoutConnectionOffersToQuit() {
+        NewsServer.Article article = server.articles().get(20);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        launch(NewsActivity.class, new Intent().putExtra("NEWS_UPDATE_NOTIFICATION", "{\"id\":" + article.id + ",\"catid\":" + article.catid + "}"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_connection_really_quit),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

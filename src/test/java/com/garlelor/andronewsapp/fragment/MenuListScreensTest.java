@@ -13,6 +13,7 @@ import com.garlelor.andronewsapp.struct.ArticleStruct;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -45,13 +46,13 @@ public class MenuListScreensTest extends NewsServerTest {
         List<String> shown = mostRead.stream().map(a -> a.title).collect(Collectors.toList());
         waitFor(() -> titles(listed(list)).equals(shown));
 
-        // The history page goes through the newer-items merge: only its articles published after
-        // the first one shown are put in front.
-        List<String> merged = mostRead.stream().filter(a -> a.published.isAfter(mostRead.get(0).published))
-                .map(a -> a.title).collect(Collectors.toList());
-        merged.addAll(shown);
+        // The history page goes behind: the most read up to the date of the last one shown.
+        LocalDate lastDate = mostRead.get(9).published.toLocalDate();
+        List<String> extended = new ArrayList<>(shown);
+        server.articles().stream().filter(a -> !a.published.toLocalDate().isAfter(lastDate))
+                .sorted(Comparator.comparingInt((NewsServer.Article a) -> a.hits).reversed()).limit(10).forEach(a -> extended.add(a.title));
         pull(list, true);
-        waitFor(() -> titles(listed(list)).equals(merged));
+        waitFor(() -> titles(listed(list)).equals(extended));
         assertTapOpens(activity, list, R.id.newPopularTitleText);
     }
 

@@ -19,6 +19,7 @@ import com.garlelor.andronewsapp.NewsActivity;
 import com.garlelor.andronewsapp.NewsServerTest;
 import com.garlelor.andronewsapp.R;
 import com.garlelor.andronewsapp.fragment.NewsDetailFragment;
+import com.garlelor.andronewsapp.struct.ArticleStruct;
 import com.garlelor.andronewsapp.struct.GlobalVariable;
 import com.garlelor.andronewsapp.sync.CategoriesFetch;
 import com.garlelor.sg_insight.controller.NotificationService;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import newsserver.NewsServer;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +89,11 @@ public class NotificationsTest extends NewsServerTest {
         assertEquals("EUROPE", shadowOf(notification).getContentTitle().toString());
         assertEquals(added.title, shadowOf(notification).getContentText().toString());
         assertOpensArticle(tap(notification), added);
+        ArticleStruct sent = new ArticleStruct();
+        sent.fromJSONObject(new JSONObject(tap(notification).getStringExtra("NEWS_UPDATE_NOTIFICATION")));
+        assertEquals(List.of(NewsServer.MEDIA_HOST + "images/news/" + added.id + "_full.jpg", NewsServer.MEDIA_HOST + "images/thumbs/" + added.id + "_intro.jpg",
+                        NewsServer.MEDIA_HOST + "images/thumbs/" + added.id + "_full.jpg", NewsServer.MEDIA_HOST + "news/" + added.id + ".html"),
+                List.of(sent.getImageFullText(), sent.getImageIntroThumb(), sent.getImageFullTextThumb(), sent.getWeburl()));
 
         mNotifications.cancelAll();
         fireAlarm();
@@ -122,6 +129,12 @@ public class NotificationsTest extends NewsServerTest {
         Robolectric.buildService(GCMListenerService.class, message).create().startCommand(0, 1);
         assertEquals(1, notifications().size());
         assertEquals("Breaking", shadowOf(notifications().get(0)).getContentText().toString());
+        assertOpensArticle(tap(notifications().get(0)), article);
+
+        NewsServer.Article other = server.articles().get(3);
+        Robolectric.buildService(GCMListenerService.class, new Intent(message)
+                .putExtra("articleInfo", "{\"id\":" + other.id + ",\"catid\":" + other.catid + "}")).create().startCommand(0, 1);
+        assertEquals(2, notifications().size());
         assertOpensArticle(tap(notifications().get(0)), article);
     }
 
