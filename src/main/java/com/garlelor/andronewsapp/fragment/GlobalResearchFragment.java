@@ -36,11 +36,10 @@ public class GlobalResearchFragment extends Fragment {
 
     public static final String TAG = GlobalResearchFragment.class.getCanonicalName();
     /**
-     * Both fields are static, so every instance shares the last attached activity and the last
-     * inflated view.
+     * The activity this instance is attached to and the view it inflated last.
      */
-    private static NewsActivity mActivity = null;
-    private static View globalResearchView = null;
+    private NewsActivity mActivity = null;
+    private View globalResearchView = null;
 
     private String m_lastUpdate = "";
     private String m_lastOldUpdate = "";
@@ -177,6 +176,8 @@ public class GlobalResearchFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The next view of this fragment gets a new adapter around the items kept.
+        m_globalResearchAdapter = null;
 
         Log.e(TAG, "onDestroyView Called");
     }

@@ -15,8 +15,9 @@ import com.garlelor.andronewsapp.R;
 import java.util.ArrayList;
 
 /**
- * The lint check is suppressed because the only constructor takes an argument. If the system
- * recreates this fragment, it needs a no-arg constructor, which this class lacks.
+ * The lint check is suppressed because of the constructor that takes an argument; it also keeps
+ * the image id in the arguments, which a fragment the system recreates with the no-arg
+ * constructor reads back.
  */
 @SuppressLint("ValidFragment")
 public class HelpImageFragment extends Fragment {
@@ -24,16 +25,22 @@ public class HelpImageFragment extends Fragment {
 	public static final String TAG = HelpImageFragment.class.getCanonicalName();
 	private int mImageId = 0;
 	/**
-	 * Static, so the last inflated view is shared by all instances, and it is detached from its
-	 * old parent before a new one is inflated.
+	 * Each instance keeps its own view, which is detached from its old parent before a new one is
+	 * inflated.
 	 */
-	private static View helpImageView = null;
+	private View helpImageView = null;
 	
 	private ArrayList<HelpListener> m_helpListener = new ArrayList<HelpListener>();
 	
 	public HelpImageFragment(int imageId) {
 		super();
 		mImageId = imageId;
+		Bundle args = new Bundle();
+		args.putInt("imageId", imageId);
+		setArguments(args);
+	}
+
+	public HelpImageFragment() {
 	}
 	
 	/**
@@ -68,7 +75,7 @@ public class HelpImageFragment extends Fragment {
 		// FINDING THE WIDGETS
 		ViewHolder viewHolder = new ViewHolder();
 		viewHolder.mImageView = (ImageView) helpImageView.findViewById(R.id.helpImageView);
-		// mImageId is set only by the constructor; its default of 0 is not a valid resource id.
+		mImageId = getArguments().getInt("imageId");
 		viewHolder.mImageView.setImageResource(mImageId);
 		helpImageView.setTag(viewHolder);
 		

@@ -18,8 +18,8 @@ import com.viewpagerindicator.CirclePageIndicator;
 public class HelpPageFragment extends Fragment {
 
 	public static final String TAG = HelpPageFragment.class.getCanonicalName();
-	private static View helpPageView = null;
-	private static NewsActivity myMainActivity = null;
+	private View helpPageView = null;
+	private NewsActivity myMainActivity = null;
 
 	private ViewPager mPager;
 	private ViewPagerAdapter mPagerAdapter;

@@ -45,6 +45,7 @@ public class NewChannelFragment extends Fragment{
      */
     private String mParentId = "0";
     private ArrayList<NewsChannelListener> m_newsChannelListener = new ArrayList<NewChannelFragment.NewsChannelListener>();
+    private NewCategoryFragment.NewsCategoriesListener m_categoriesListener = null;
 
     public interface NewsChannelListener{
         public void onBackToCategoriesSelected();
@@ -129,14 +130,17 @@ public class NewChannelFragment extends Fragment{
     }
 
     private void init(){
-        // Runs on every onActivityCreated and never unregisters, so each recreation adds another
-        // listener to the category fragment and refreshList runs once per registration.
-        NewCategoryFragment.getInstance().addNewsCategoriesListener(new NewCategoryFragment.NewsCategoriesListener() {
+        // Runs on every onActivityCreated; the listener of the previous run is taken off first, so
+        // the category fragment keeps one listener of this fragment.
+        NewCategoryFragment.getInstance().removeNewsCategoriesListener(m_categoriesListener);
+        NewCategoryFragment.getInstance().addNewsCategoriesListener(m_categoriesListener = new NewCategoryFragment.NewsCategoriesListener() {
             @Override
             public void onCategoriesSelected(String parent_id) {
                 mParentId = parent_id;
                 // The callback may arrive off the UI thread, and list views may only be touched on
-                // the UI thread. getActivity() is null while detached, which throws here.
+                // the UI thread. getActivity() is null while detached, and then nothing is done.
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

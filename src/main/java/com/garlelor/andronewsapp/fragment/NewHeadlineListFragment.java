@@ -49,10 +49,10 @@ public class NewHeadlineListFragment extends Fragment {
     private String m_lastUpdate = "";
     private String m_lastOldUpdate = "";
     /**
-     * Kept static, so one inflated view is shared across instances of this fragment; it may still
-     * be attached to an earlier container when onCreateView runs again.
+     * The view this instance inflated last; it may still be attached to an earlier container when
+     * onCreateView runs again.
      */
-    private static View newHeadlineListView = null;
+    private View newHeadlineListView = null;
     private HeadlineListArticlesFetch m_hlaf = null;
     private ArrayList<ArticleStruct> m_newHeadlineArticles = null;
     private LinkedList<ArticleStruct> m_newHeadlineListItems;
@@ -156,6 +156,8 @@ public class NewHeadlineListFragment extends Fragment {
                 m_newHeadlineArticles = articles;
                 // The fetch callback may arrive off the main thread, so list and view changes are
                 // posted to the UI thread.
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -221,11 +223,15 @@ public class NewHeadlineListFragment extends Fragment {
 			@Override
 			public void onHistoryDataUpdate(ArrayList<ArticleStruct> articles) {
 				m_newHeadlineArticles = articles;
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         refreshNewHeadlineList(false);
+                        ViewHolder holder = (ViewHolder) newHeadlineListView.getTag();
+                        holder.m_pullRefreshListView.onRefreshComplete();
                     }
                 });
 			}

@@ -59,14 +59,14 @@ public class NewHomePageFragment extends Fragment {
 	public static final String TAG = NewHomePageFragment.class.getCanonicalName();
 	
 	/** The activity of which this view is embedded. */
-	private static NewsActivity mActivity = null;
+	private NewsActivity mActivity = null;
 	
 	private final NewHomePageFragment mFragment = this;
 	
 	/**
-	 * Root view of this fragment, kept static and reused across view creations.
+	 * Root view of this fragment, from its latest view creation.
 	 */
-	private static View homeView = null;
+	private View homeView = null;
 	
 	/**
 	 * Fetcher for the headline articles shown in the view pager.

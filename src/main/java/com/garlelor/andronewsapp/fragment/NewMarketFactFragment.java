@@ -37,8 +37,8 @@ import java.util.Locale;
 public class NewMarketFactFragment extends Fragment {
     public static final String TAG = NewMarketFactFragment.class
             .getCanonicalName();
-    private static NewsActivity mActivity = null;
-    private static View newMarketFactView = null;
+    private NewsActivity mActivity = null;
+    private View newMarketFactView = null;
     private MarketFactAdapter m_newMarketFactAdapter;
 
     private String m_lastUpdate = "";
@@ -175,6 +175,8 @@ public class NewMarketFactFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The next view of this fragment gets a new adapter around the items kept.
+        m_newMarketFactAdapter = null;
 
         Log.e(TAG, "onDestroyView Called");
     }
@@ -199,14 +201,14 @@ public class NewMarketFactFragment extends Fragment {
             m_mfdu = new MarketFactFetch.IDataUpdated() {
 
                 @Override
-                public void onDataUpdate(ArrayList<MarketFactStruct> articles) {
-                    m_newMarketFacts = articles;
+                public void onDataUpdate(final ArrayList<MarketFactStruct> articles) {
                     // Results may arrive off the UI thread, so list and view updates are posted to
-                    // it.
+                    // it, each with its own batch.
                     mActivity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            m_newMarketFacts = articles;
                             refreshMarketFactList(true);
                             // Finish loading content
                             if (mActivity != null
@@ -225,12 +227,12 @@ public class NewMarketFactFragment extends Fragment {
 
                 @Override
                 public void onHistoryDataUpdate(
-                        ArrayList<MarketFactStruct> articles) {
-                    m_newMarketFacts = articles;
+                        final ArrayList<MarketFactStruct> articles) {
                     mActivity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            m_newMarketFacts = articles;
                             refreshMarketFactList(false);
 
                             ViewHolder holder = (ViewHolder) newMarketFactView
@@ -355,8 +357,8 @@ public class NewMarketFactFragment extends Fragment {
                 }
             }
 
-            // The adapter is built once around m_newMarketFactListItems. Later merges change that
-            // same list, so notifying the adapter is enough to redraw it.
+            // The adapter is built once per view around m_newMarketFactListItems. Later merges
+            // change that same list, so notifying the adapter is enough to redraw it.
             if (m_newMarketFactAdapter == null) {
                 m_newMarketFactAdapter = new MarketFactAdapter(mActivity,
                         m_newMarketFactListItems);

@@ -55,10 +55,10 @@ public class NewPopularListFragment extends Fragment
     private LinkedList<ArticleStruct>           m_newPopularListItems;
 
     /**
-     * Static, so the inflated view outlives the fragment instance. onCreateView detaches it from
-     * any previous parent before inflating again, since a view can only have one parent.
+     * The view this instance inflated last. onCreateView detaches it from any previous parent
+     * before inflating again, since a view can only have one parent.
      */
-    private static View                         newPopularListView = null;
+    private View                         newPopularListView = null;
 
     protected boolean pauseOnScroll = false;
     protected boolean pauseOnFling = true;
@@ -166,8 +166,9 @@ public class NewPopularListFragment extends Fragment
             {
                 m_newPopularArticles = articles;
                 // The fetch callbacks may arrive off the UI thread, so all view work is posted to
-                // it. getActivity() is null if the fragment has detached, and this call would then
-                // throw.
+                // it, unless the fragment has detached and getActivity() is null.
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
@@ -198,6 +199,8 @@ public class NewPopularListFragment extends Fragment
             public void onHistoryDataUpdate(ArrayList<ArticleStruct> articles)
             {
                 m_newPopularArticles = articles;
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable()
                 {
 
@@ -253,6 +256,8 @@ public class NewPopularListFragment extends Fragment
             @Override
             public void onRefreshCompleted()
             {
+                if (getActivity() == null)
+                    return;
                 getActivity().runOnUiThread(new Runnable()
                 {
 
@@ -396,9 +401,9 @@ public class NewPopularListFragment extends Fragment
 
     /**
      * Returns true when startDate is at or before endDate. Both strings must use the format
-     * "yyyy-MM-dd HH:mm:ss"; a parse failure or a null argument returns false or throws,
-     * respectively. Each call builds its own SimpleDateFormat because that class is not
-     * thread-safe.
+     * "yyyy-MM-dd HH:mm:ss"; a parse failure or a null argument, such as the bound of an article
+     * without a publish date, returns false. Each call builds its own SimpleDateFormat because
+     * that class is not thread-safe.
      */
     public static boolean CheckDates(String startDate, String endDate)
     {
@@ -419,7 +424,7 @@ public class NewPopularListFragment extends Fragment
                 b = false; //If start date is after the end date
             }
         }
-        catch (ParseException e)
+        catch (ParseException | NullPointerException e)
         {
             e.printStackTrace();
         }

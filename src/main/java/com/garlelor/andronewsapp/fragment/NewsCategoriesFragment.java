@@ -61,8 +61,8 @@ public class NewsCategoriesFragment extends Fragment {
 	}
 
 	// global variables
-	private static NewsActivity mActivity = null;
-	private static View newsCategoriesView = null;
+	private NewsActivity mActivity = null;
+	private View newsCategoriesView = null;
 	private String m_catids = "78";
 	private String m_lastUpdate = "";
 	private String m_lastOldUpdate = "";
@@ -78,13 +78,16 @@ public class NewsCategoriesFragment extends Fragment {
 	protected boolean pauseOnFling = true;
 
 	public NewsCategoriesFragment() {
-		// The no-argument constructor uses "none" as the category id, which setCatids can replace
-		// before fetching.
+		// The no-argument constructor uses "none" as the category id, which setCatids or the
+		// arguments of a fragment the system recreates can replace before fetching.
 		m_catids = "none";
 	}
 
 	public NewsCategoriesFragment(String catids) {
 		m_catids = catids;
+		Bundle args = new Bundle();
+		args.putString("catids", catids);
+		setArguments(args);
 	}
 
 	public String getCatids() {
@@ -106,6 +109,9 @@ public class NewsCategoriesFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			m_catids = getArguments().getString("catids");
+		}
 		m_newsCategoriesListItems = new LinkedList<ArticleStruct>();
 		Log.e(TAG, "onCreate Called");
 
@@ -267,14 +273,14 @@ public class NewsCategoriesFragment extends Fragment {
 			m_cdu = new CategoryArticlesFetch.IDataUpdated() {
 				@Override
 				public void onDataUpdate(boolean isNewArticle,
-						ArrayList<ArticleStruct> articles) {
+						final ArrayList<ArticleStruct> articles) {
 					// This callback may run off the UI thread, so list and view changes are posted
-					// to the UI thread.
-					m_newsCategoriesArticles = articles;
+					// to the UI thread, each with its own batch.
 					final boolean newArticle = isNewArticle;
 					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							m_newsCategoriesArticles = articles;
 							refreshNewsCategoriesList(newArticle);
 							if (m_newsCategoriesAdapter != null) {
 								m_newsCategoriesAdapter.notifyDataSetChanged();
@@ -506,8 +512,12 @@ public class NewsCategoriesFragment extends Fragment {
 		    ImageLoader.getInstance().displayImage(getItem(position).getImageIntroThumb(), holder.imageShrink, options, animateFirstListener);
 		    
 		    // A final copy is needed for the anonymous listeners. The listeners are reset on every
-		    // bind.
+		    // bind, and a recycled row starts collapsed.
 		    final ViewHolder clickHolder = holder;
+		    holder.buttonExpand.setVisibility(View.VISIBLE);
+		    holder.layoutExpand.setVisibility(View.GONE);
+		    holder.buttonShrink.setVisibility(View.GONE);
+		    holder.layoutShrink.setVisibility(View.VISIBLE);
 		    
 		    holder.buttonExpand.setOnClickListener(new View.OnClickListener() {
 		    	

@@ -54,12 +54,11 @@ public class NewsDetailFragment extends Fragment {
 
     private final NewsDetailFragment mFragment = this;
     /**
-     * Static fields: the activity and the root view are shared by every instance of this fragment.
-     * Opening a related article creates a new instance that replaces both, and all ViewHolder
-     * lookups go through the latest view.
+     * The activity this instance is attached to and its root view; all ViewHolder lookups go
+     * through that view.
      */
-    private static NewsActivity mActivity = null;
-    private static View newsDetailView = null;
+    private NewsActivity mActivity = null;
+    private View newsDetailView = null;
     private ScreenSlidePagerAdapter mPagerAdapter = null;
     private Runnable animateViewPager;
     private Handler handler;

@@ -47,7 +47,7 @@ import java.util.Locale;
 public class NewsSearchFragment extends Fragment{
 
 	public static final String TAG = NewsSearchFragment.class.getCanonicalName();
-	private static View newsSearchView = null;
+	private View newsSearchView = null;
 	private ArticleAdapter m_newsSearchAdapter;
 	private LinkedList<ArticleStruct> m_newsSearchListItems;
 	DisplayImageOptions options;
@@ -187,6 +187,8 @@ public class NewsSearchFragment extends Fragment{
 				m_newsSearchArticles = articles;
 				final boolean newArticle = isNewArticle;
 
+				if (getActivity() == null)
+					return;
 				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
@@ -213,6 +215,8 @@ public class NewsSearchFragment extends Fragment{
 
 			@Override
 			public void onRefreshCompleted() {
+				if (getActivity() == null)
+					return;
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -426,7 +430,11 @@ public class NewsSearchFragment extends Fragment{
 			ImageLoader.getInstance().displayImage(getItem(position).getImageIntroThumb(), holder.imageShrink, options, animateFirstListener);
 
 			// These listeners change only the visibility of the view, not any per-article state,
-			// so a recycled row keeps the expanded or collapsed form of whatever it last showed.
+			// so a recycled row starts collapsed, whatever it last showed.
+			holder.buttonExpand.setVisibility(View.VISIBLE);
+			holder.layoutExpand.setVisibility(View.GONE);
+			holder.buttonShrink.setVisibility(View.GONE);
+			holder.layoutShrink.setVisibility(View.VISIBLE);
 			holder.buttonExpand.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -16,15 +16,15 @@ public class ReloadFragment extends Fragment {
 	
 	public static final String TAG = ReloadFragment.class.getCanonicalName();
 	/**
-	 * Kept as a static field, so a view left over from an earlier instance may still have a
-	 * parent; it is detached before a new view is inflated.
+	 * The view this instance inflated last, which may still have a parent; it is detached before
+	 * a new view is inflated.
 	 */
-	private static View reloadFragmentView = null;
+	private View reloadFragmentView = null;
 	/**
 	 * Stays null unless the host is a NewsActivity, and a click would then fail on the null
 	 * reference.
 	 */
-	private static NewsActivity newsActivity = null;
+	private NewsActivity newsActivity = null;
 	private Button reloadButton;
 	
 	@Override

@@ -169,7 +169,7 @@ public class RightNavigationDrawerFragment extends Fragment {
 
         mFragmentContainerView.setMinimumWidth( displayWidth );
 
-        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.END);
     }
 
     @Override

@@ -56,6 +56,16 @@ public class DocumentScreensTest extends NewsServerTest {
         assertTrue(content.length > 0);
     }
 
+    /** Opens another screen from the left menu, then goes back to this one. */
+    private static void leaveAndComeBack(NewsActivity activity) {
+        activity.findViewById(R.id.leftMenuButton).performClick();
+        runFrames(activity);
+        activity.findViewById(R.id.leftMenuPopular).performClick();
+        runFrames(activity);
+        activity.onBackPressed();
+        runFrames(activity);
+    }
+
     @Test
     public void marketFactsListPageAndOpenTheirPdf() throws Exception {
         NewsActivity activity = openFromMenu(R.id.leftMenuMarketFact);
@@ -80,6 +90,10 @@ public class DocumentScreensTest extends NewsServerTest {
         installViewer(activity, "application/pdf");
         row.performClick();
         assertOpensDownloaded(activity, server.marketFacts().get(0).file, "application/pdf");
+
+        leaveAndComeBack(activity);
+        PullToRefreshListView again = activity.findViewById(R.id.newMarketFactListView);
+        waitFor(() -> titles(again).equals(facts));
     }
 
     private static List<String> titles(PullToRefreshListView list) {
@@ -120,5 +134,9 @@ public class DocumentScreensTest extends NewsServerTest {
         installViewer(activity, "image/*");
         grid.getChildAt(2).performClick();
         assertOpensDownloaded(activity, research.get(2).file, "image/*");
+
+        leaveAndComeBack(activity);
+        GridView again = activity.findViewById(R.id.globalResearchStaggeredGridView);
+        waitFor(() -> again.getAdapter() != null && again.getAdapter().getCount() == 20);
     }
 }

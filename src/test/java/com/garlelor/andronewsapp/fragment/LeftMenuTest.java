@@ -9,6 +9,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -136,6 +137,12 @@ public class LeftMenuTest extends NewsServerTest {
 
         list.setSelection(0);
         runFrames(activity);
+        // A row expanded for one article starts shrunk when it is reused for another, whose whole full text it holds.
+        View second = list.getChildAt(list.indexOfChild(firstRow(activity)) + 1);
+        second.findViewById(R.id.articleExpandButton).performClick();
+        View reused = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(2, second, list);
+        assertEquals(View.GONE, reused.findViewById(R.id.articleLinearLayoutExpand).getVisibility());
+        assertTrue(shownHtml(reused.findViewById(R.id.articleDetailTextExpand)).endsWith(": up 5%.</p>"));
         firstRow(activity).findViewById(R.id.articleTitleTextShrink).performClick();
         assertTrue(content(activity) instanceof NewsDetailFragment);
         assertEquals(String.valueOf(added.id), content(activity).getArguments().getString("articleId"));
@@ -154,6 +161,10 @@ public class LeftMenuTest extends NewsServerTest {
         waitFor(() -> content(activity) instanceof NewsCategoriesFragment && !articles(activity).isEmpty()
                 && articles(activity).get(0).getTitle().equals(added.title));
         assertTrue(articles(activity).stream().allMatch(a -> a.getCatId() == 84));
+
+        NewsActivity recreated = (NewsActivity) controllerOf(activity).recreate().get();
+        waitFor(() -> !articles(recreated).isEmpty());
+        assertTrue(articles(recreated).stream().allMatch(a -> a.getCatId() == 84));
     }
 
     @Test
