@@ -212,7 +212,7 @@ public class NewsServer {
             case "headlinesScrollHistory.php":
                 return articlesJson(filter(a -> a.published.isBefore(lu.atTime(time(q.get("tm")))), limit));
             case "headlinebanner.php":
-                return "[" + ad(3, "banner-1.jpg") + "," + ad(6, "banner-2.png") + "," + ad(9, "banner-3.gif") + "]";
+                return "[" + ad(3, "banner-1.jpg?v=2") + "," + ad(6, "banner-2.png") + "," + ad(9, "banner-3.gif") + "]";
             case "populars.php":
             case "popularsScrollHistory.php":
                 return articlesJson(mArticles.stream().filter(a -> !a.published.toLocalDate().isAfter(lu))

@@ -169,9 +169,14 @@ public class NewsActivityTest extends NewsServerTest {
 
     @Test
     @Config(qualifiers = "xxxhdpi")
-    public void headlinePagerIsSizedAtOtherDensities() {
+    public void pagersAreSizedAtOtherDensities() {
         NewsActivity activity = startHome();
         waitFor(() -> pager(activity).getMeasuredHeight() > pager(activity).getPaddingTop() + pager(activity).getPaddingBottom());
+
+        homeList(activity).getChildAt(0).performClick();
+        assertTrue(content(activity) instanceof NewsDetailFragment);
+        ViewPager banners = activity.findViewById(R.id.linkBanner);
+        waitFor(() -> banners.getAdapter() != null && banners.getMeasuredHeight() > banners.getPaddingTop() + banners.getPaddingBottom());
     }
 
     @Test
