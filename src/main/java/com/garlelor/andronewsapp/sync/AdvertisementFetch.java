@@ -143,6 +143,7 @@ public class AdvertisementFetch {
 	            // After that the counter goes back to 0, so a later failed run starts with a full
 	            // retry budget.
 	            if (m_retries < 3) {
+	                setRetractStatus("Idle");
 	                startRetract();
 	                m_retries++;
 	            }
@@ -152,8 +153,8 @@ public class AdvertisementFetch {
 	            }
 			}
 
-            // Listeners get the status on every run, including the "Idle" or earlier value that is
-            // reported while a retry is still pending.
+            // Listeners get the status on every run, including the "Idle" that is reported while a
+            // retry is still pending.
             for (IDataUpdated listener : m_dataUpdatedListener) {
                 listener.onDataUpdateStatus(retractStatus);
             }

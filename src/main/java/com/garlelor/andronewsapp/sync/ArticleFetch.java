@@ -165,6 +165,7 @@ public class ArticleFetch {
                 m_retries = 0;
             } else if (articleResultArray.size() == 0) {
                 if (m_retries < 3) {
+                    setRetractStatus("Idle");
                     // The new task shows its own dialog, so retries make the loading dialog flash
                     // once per attempt.
                     startRetract(); // Retry with a new task

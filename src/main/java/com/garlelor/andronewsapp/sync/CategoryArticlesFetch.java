@@ -154,6 +154,7 @@ public class CategoryArticlesFetch {
                 m_retries = 0;
             } else {
                 if (m_retries < 3) {
+                    setRetractStatus("Idle");
                     startFirstRetract();
                     m_retries = m_retries + 1;
                 } else {
@@ -215,6 +216,7 @@ public class CategoryArticlesFetch {
                 m_retries = 0;
             } else {
                 if (m_retries < 3) {
+                    setRetractStatus("Idle");
                     startNewRetract();
                     m_retries = m_retries + 1;
                 } else {
@@ -277,6 +279,7 @@ public class CategoryArticlesFetch {
                 m_retries = 0;
             } else {
                 if (m_retries < 3) {
+                    setRetractStatus("Idle");
                     startOldRetract();
                     m_retries = m_retries + 1;
                 } else {

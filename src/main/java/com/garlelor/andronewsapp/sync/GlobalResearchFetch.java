@@ -167,6 +167,7 @@ public class GlobalResearchFetch {
                 m_retries = 0;
             } else {
                 if (m_retries < 3) {
+                    setRetractStatus("Idle");
                     startFirstRetract();
                     m_retries = m_retries + 1;
                 } else {

@@ -167,6 +167,7 @@ public class HeadlineArticlesFetch {
                 // task up to three times. m_retries is reset on success and once the attempts are
                 // exhausted, so each fetch gets its own three retries.
                 if (m_retries < 3) {
+                    setRetractStatus("Idle");
                     startRetract();
                     m_retries++;
                 } else {
@@ -175,8 +176,8 @@ public class HeadlineArticlesFetch {
                 }
             }
 
-            // Listeners receive the status even while a retry is still pending, so during a retry
-            // they may see the previous value, such as "Idle".
+            // Listeners receive the status even while a retry is still pending; during a retry it
+            // is "Idle".
             for (IHeadlineDataUpdated listener : m_dataUpdatedListener) {
                 listener.onDataUpdateStatus(retractStatus);
             }

@@ -186,7 +186,7 @@ public class HeadlineListArticlesFetch {
                 dialog.dismiss();
             }
 
-            // Success is only set by a non-empty result; a retry leaves the status as it was, and
+            // Success is only set by a non-empty result; a retry sets the status to "Idle", and
             // listeners still receive that status.
             if (headlineArticlesResult.size() > 0) {
                 setRetractStatus("Success");
@@ -194,6 +194,7 @@ public class HeadlineListArticlesFetch {
             } else {
                 // re-fetch 3 times
                 if (m_retries < 3) {
+                    setRetractStatus("Idle");
                     startFirstRetract();
                     m_retries++;
                 } else {
@@ -304,6 +305,7 @@ public class HeadlineListArticlesFetch {
                 // another task up to three times. The counter is shared with the first-page task,
                 // so retries from both draw on one budget.
                 if (m_retries < 3) {
+                    setRetractStatus("Idle");
                     startOldRetract();
                     m_retries++;
                 } else {

@@ -222,6 +222,7 @@ public class MarketFactFetch {
                 // attempts; on the fourth empty result the status becomes "Failed" and the counter
                 // resets to 0 so a later run gets its own three retries.
                 if (m_retries < 3) {
+                    setRetractStatus("Idle");
                     // The new task is queued before the counter is bumped, but it cannot reach
                     // onPostExecute before this method returns, since both run on the main thread,
                     // so it always sees the incremented count.
@@ -234,7 +235,7 @@ public class MarketFactFetch {
             }
 
             // Listeners get the status on every completion, including retries; after a retry the
-            // status is still the previous value (initially "Idle"), not "Success" or "Failed".
+            // status is "Idle", not "Success" or "Failed".
             for(IDataUpdated listener: m_dataUpdatedListener)
             {
                 listener.onDataUpdateStatus(retractStatus);
@@ -331,6 +332,7 @@ public class MarketFactFetch {
                 // Shares m_retries with the first-page task, so retries from one kind of fetch use
                 // up the other's budget if both run at once.
                 if (m_retries < 3) {
+                    setRetractStatus("Idle");
                     startOldRetract();
                     m_retries++;
                 } else {

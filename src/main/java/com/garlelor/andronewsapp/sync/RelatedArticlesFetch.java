@@ -216,6 +216,7 @@ public class RelatedArticlesFetch {
                 m_retries = 0;
             } else {
                 if (m_retries < 3) {
+                    setRetractStatus("Idle");
                     // The next task is only started here and runs later. Incrementing after the
                     // call still happens before that task's onPostExecute reads m_retries.
                     startRetract();
