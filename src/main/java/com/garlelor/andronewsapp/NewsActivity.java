@@ -61,8 +61,6 @@ public class NewsActivity extends FragmentActivity {
 
     private static final String TAG = NewsActivity.class.getName();
 
-    private final NewsActivity mActivity = this;
-
     private LeftNavigationDrawerFragment mLeftNavigationDrawerFragment;
     private RightNavigationDrawerFragment mRightNavigationDrawerFragment;
 
@@ -129,7 +127,7 @@ public class NewsActivity extends FragmentActivity {
         Intent service = new Intent(this, serviceClass);
 
         if (serviceClass == NotificationService.class && mNotificationServiceConnection != null) {
-            boolean serviceStatus = mActivity.bindService(service,
+            boolean serviceStatus = bindService(service,
                     mNotificationServiceConnection,
                     Context.BIND_AUTO_CREATE);
             Log.e(TAG, "Service Bind Status :" + serviceStatus);
@@ -428,9 +426,7 @@ public class NewsActivity extends FragmentActivity {
                 }
             }
         }
-
-        tweetIntent = null;
-        return tweetIntent;
+        return null;
     }
 
     /**
@@ -459,9 +455,7 @@ public class NewsActivity extends FragmentActivity {
                 }
             }
         }
-
-        facebookIntent = null;
-        return facebookIntent;
+        return null;
     }
 
     /**
@@ -490,9 +484,7 @@ public class NewsActivity extends FragmentActivity {
                 }
             }
         }
-
-        lineIntent = null;
-        return lineIntent;
+        return null;
     }
 
     /**
@@ -501,28 +493,27 @@ public class NewsActivity extends FragmentActivity {
      * @return {@link Intent} for Whatsapp Client
      */
     public Intent findWhatsappClient() {
-        final String[] WhatsappApps = {
+        final String[] whatsappApps = {
                 // package name
                 "com.whatsapp",
         };
-        Intent WhatsappIntent = new Intent();
-        WhatsappIntent.setType("text/plain");
+        Intent whatsappIntent = new Intent();
+        whatsappIntent.setType("text/plain");
 
         final PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> list = packageManager.queryIntentActivities(WhatsappIntent,
+        List<ResolveInfo> list = packageManager.queryIntentActivities(whatsappIntent,
                 PackageManager.MATCH_DEFAULT_ONLY);
 
-        for (int i = 0; i < WhatsappApps.length; i++) {
+        for (int i = 0; i < whatsappApps.length; i++) {
             for (ResolveInfo resInfo : list) {
                 String p = resInfo.activityInfo.packageName;
-                if (p != null && p.startsWith(WhatsappApps[i])) {
-                    WhatsappIntent.setPackage(p);
-                    return WhatsappIntent;
+                if (p != null && p.startsWith(whatsappApps[i])) {
+                    whatsappIntent.setPackage(p);
+                    return whatsappIntent;
                 }
             }
         }
-        WhatsappIntent = null;
-        return WhatsappIntent;
+        return null;
     }
 
     /**
@@ -551,9 +542,7 @@ public class NewsActivity extends FragmentActivity {
                 }
             }
         }
-
-        bbmIntent = null;
-        return bbmIntent;
+        return null;
     }
 
     /**
@@ -637,9 +626,7 @@ public class NewsActivity extends FragmentActivity {
                 }
             }
         }
-
-        pathIntent = null;
-        return pathIntent;
+        return null;
     }
 
 }

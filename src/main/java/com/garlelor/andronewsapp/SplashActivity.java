@@ -17,8 +17,6 @@ public class SplashActivity extends Activity {
 
     private static final String TAG = SplashActivity.class.getCanonicalName();
 
-    private final SplashActivity mSplashActivity = this;
-
     // Set the duration of the splash screen
     private final int SPLASH_DISPLAY_LENGTH = 3000;
 
@@ -50,8 +48,8 @@ public class SplashActivity extends Activity {
                                               final Intent mainIntent = new Intent(getApplicationContext(), NewsActivity.class);
                                               mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                               mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                              mSplashActivity.startActivity(mainIntent);
-                                              mSplashActivity.finish();
+                                              startActivity(mainIntent);
+                                              finish();
                                           }
                                       }, SPLASH_DISPLAY_LENGTH
         );
