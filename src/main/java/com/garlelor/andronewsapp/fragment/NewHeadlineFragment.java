@@ -119,7 +119,7 @@ public class NewHeadlineFragment extends Fragment {
 			// The thumbnail is loaded asynchronously. The placeholder set in onCreateView stays
 			// until it finishes.
 			new LoadImageFromUrl("jpg", holder.articleImageView, holder.articleBitmap)
-			.execute(new String[]{mArticle.getImageFullTextThumb()});
+			.execute(mArticle.getImageFullTextThumb());
 			holder.articleUrl = mArticle.getWeburl();
 			holder.articleId = mArticle.getId();
 		}else{
@@ -172,8 +172,8 @@ public class NewHeadlineFragment extends Fragment {
 		if (getActivity() == null)
 			return;
 		if (getActivity() instanceof NewsActivity) {
-			NewsActivity ra = (NewsActivity) getActivity();
-			ra.switchContent(fragment, tag, false);
+			NewsActivity newsActivity = (NewsActivity) getActivity();
+			newsActivity.switchContent(fragment, tag, false);
 		}
 	}
 

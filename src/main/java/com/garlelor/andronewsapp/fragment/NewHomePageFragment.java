@@ -61,8 +61,6 @@ public class NewHomePageFragment extends Fragment {
 	/** The activity of which this view is embedded. */
 	private NewsActivity mActivity = null;
 	
-	private final NewHomePageFragment mFragment = this;
-	
 	/**
 	 * Root view of this fragment, from its latest view creation.
 	 */
@@ -159,7 +157,7 @@ public class NewHomePageFragment extends Fragment {
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// homeView is static and outlives the fragment's views, so it is detached from its old
+		// homeView may still hold the view of an earlier creation, so it is detached from its old
 		// parent before the field is reassigned.
 		if (homeView != null) {
 			ViewGroup parent = (ViewGroup) homeView.getParent();
@@ -278,7 +276,7 @@ public class NewHomePageFragment extends Fragment {
 			}
 		});
 		
-		if (mActivity != null && mActivity instanceof NewsActivity) {
+		if (mActivity != null) {
 			mActivity.loadingContent();
 		}
 		Log.e(TAG, "onActivityCreated Called");
@@ -389,7 +387,7 @@ public class NewHomePageFragment extends Fragment {
 					m_headlineArticles = articles;
 					refreshHeadlineList();
 					
-					if (mActivity != null && mActivity instanceof NewsActivity) {
+					if (mActivity != null) {
 						// The loading screen closes only once both the headline and the list fetch
 						// have reported; both flags are then cleared for the next round.
 						mActivity.mHeadlineFinishRetract = true;
@@ -440,9 +438,9 @@ public class NewHomePageFragment extends Fragment {
 					// row.
 					if (m_advertisements.size() > 0) {
 						for (int i = 0; i < m_advertisements.size(); i++) {
-							File marketFactDirectory = new File(_ADVERTISEMENT_DIRECTORY);
-							if (!marketFactDirectory.exists()) {
-								marketFactDirectory.mkdir();
+							File advertisementDirectory = new File(_ADVERTISEMENT_DIRECTORY);
+							if (!advertisementDirectory.exists()) {
+								advertisementDirectory.mkdir();
 							}
 							
 							File fileOnDisk = null;
@@ -461,8 +459,8 @@ public class NewHomePageFragment extends Fragment {
 							// If the old file cannot be deleted, no download happens, but the path
 							// is still recorded.
 							if (fileOnDisk.exists()) {
-								boolean dummy = fileOnDisk.delete();
-								if (dummy) {
+								boolean deleted = fileOnDisk.delete();
+								if (deleted) {
 									FileDownloader.downloadFile(m_advertisements.get(i).getImageUrl(), fileOnDisk);
 								}
 							} else {
@@ -502,7 +500,7 @@ public class NewHomePageFragment extends Fragment {
 						}
 					}
 					
-					if (mActivity != null && mActivity instanceof NewsActivity) {
+					if (mActivity != null) {
 						mActivity.mPopularFinishRetract = true;
 						if (mActivity.mHeadlineFinishRetract && mActivity.mPopularFinishRetract) {
 							mActivity.mHeadlineFinishRetract = false;
@@ -613,7 +611,7 @@ public class NewHomePageFragment extends Fragment {
 	private void startFetching() {
 		// With no connection the method returns before the list fetch as well, so neither section
 		// refreshes.
-		if (mActivity instanceof NewsActivity) {
+		if (mActivity != null) {
 			ConnectionDetector cd = new ConnectionDetector(mActivity);
 			if (cd.isConnected()) {
 				m_haf.startRetract();
@@ -623,7 +621,7 @@ public class NewHomePageFragment extends Fragment {
 			}
 		}
 		
-		if (mActivity instanceof NewsActivity) {
+		if (mActivity != null) {
 			ConnectionDetector cd = new ConnectionDetector(mActivity);
 			if (cd.isConnected()) {
 				m_hlaf.startFirstRetract();
@@ -647,7 +645,7 @@ public class NewHomePageFragment extends Fragment {
 					String dateText = dateFormater.format(calendar.getTime());
 					holder.currentDateText.setText(dateText);
 
-					ScreenSlidePagerAdapter headlinePagerAdapter = new ScreenSlidePagerAdapter(mFragment.getChildFragmentManager(), m_headlineArticles);
+					ScreenSlidePagerAdapter headlinePagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager(), m_headlineArticles);
 					holder.headlineViewPager.setAdapter(headlinePagerAdapter);
 					// Keeping every page off screen alive means all headline fragments stay
 					// created, so finishUpdate can measure them all.
@@ -660,7 +658,7 @@ public class NewHomePageFragment extends Fragment {
 					if (handler != null) {
 						handler.removeCallbacks(animateViewPager);
 					}
-					runnable(headlinePagerAdapter.getCount());
+					initAnimateViewPager(headlinePagerAdapter.getCount());
 					
 					// Auto animate view pager
 					handler.postDelayed(animateViewPager, ANIM_VIEWPAGER_DELAY);
@@ -670,7 +668,7 @@ public class NewHomePageFragment extends Fragment {
 	}
 	
 	/** Method to auto init handler to animate view pager*/
-	public void runnable(final int size) {
+	public void initAnimateViewPager(final int size) {
 		// Handler to animate view pager
 		handler = new Handler();
 		animateViewPager = new Runnable() {
@@ -726,13 +724,13 @@ public class NewHomePageFragment extends Fragment {
 						m_advertisementCount = 0;
 					}
 					
-					for (ArticleStruct categoryStruct : m_newHeadlineListArticles) {
-						String checkDate = categoryStruct.getPublish_date();
+					for (ArticleStruct article : m_newHeadlineListArticles) {
+						String checkDate = article.getPublish_date();
 						if (checkDate != null) {
 							// Only articles published strictly after the newest date already shown
 							// are kept; equal dates count as already present.
 							if (!CheckDates(checkDate, m_lastUpdate)) {
-								newList.add(categoryStruct);
+								newList.add(article);
 							}
 						}
 					}
@@ -843,7 +841,7 @@ public class NewHomePageFragment extends Fragment {
 	}
 	
 	private void switchFragment(Fragment fragment, String tag) {
-		if (mActivity != null && mActivity instanceof NewsActivity) {
+		if (mActivity != null) {
 			mActivity.switchContent(fragment, tag, false);
 		}
 	}
@@ -924,8 +922,8 @@ public class NewHomePageFragment extends Fragment {
 	                	childHeight = child.getMeasuredHeight();
 	            }
 	            
-	            int i = getResources().getDisplayMetrics().densityDpi;
-	            switch (i) {
+	            int densityDpi = getResources().getDisplayMetrics().densityDpi;
+	            switch (densityDpi) {
 				case DisplayMetrics.DENSITY_LOW:
 		            // Heights are the tallest child times 2.5, scaled by density relative to
 		            // xhigh: low 3/8, medium 1/2, high 3/4, xhigh 1, xxhigh 3/2. For a child of
@@ -947,7 +945,7 @@ public class NewHomePageFragment extends Fragment {
 					break;
 				// Any other density is scaled the same way, by its dpi over xhigh's.
 				default:
-		            height = childHeight * 25 / 10 * i / DisplayMetrics.DENSITY_XHIGH;
+		            height = childHeight * 25 / 10 * densityDpi / DisplayMetrics.DENSITY_XHIGH;
 					break;
 				}
 	            

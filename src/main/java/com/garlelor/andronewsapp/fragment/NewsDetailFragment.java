@@ -52,7 +52,6 @@ public class NewsDetailFragment extends Fragment {
 
     public static final String TAG = NewsDetailFragment.class.getCanonicalName();
 
-    private final NewsDetailFragment mFragment = this;
     /**
      * The activity this instance is attached to and its root view; all ViewHolder lookups go
      * through that view.
@@ -121,7 +120,7 @@ public class NewsDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The shared static view may still be attached to the parent of an earlier instance. It is
+        // The view of an earlier creation may still be attached to its parent. It is
         // detached here before a new one is inflated, so one view is never held by two parents.
         if (newsDetailView != null) {
             ViewGroup parent = (ViewGroup) newsDetailView.getParent();
@@ -172,7 +171,7 @@ public class NewsDetailFragment extends Fragment {
     public void onActivityCreated(Bundle state) {
         super.onActivityCreated(state);
 
-        // This relies on onCreateView having set the tag on the same static view.
+        // This relies on onCreateView having set the tag on the same view.
         final ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
 
         // Any touch on the article starts a fade-in (1 s) and a fade-out (1 s, starting after 1
@@ -190,13 +189,11 @@ public class NewsDetailFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // This check is false only while mActivity is null, because the field is typed
-                // NewsActivity. Each share handler below follows the same pattern: ask the
-                // activity for a target intent, add title and URL, and show a toast if no intent
-                // is found or no activity can handle it.
-                if (mActivity instanceof NewsActivity) {
-                    Intent sendIntent = null;
-                    sendIntent = mActivity.findFacebookClient();
+                // Each share handler below follows the same pattern: ask the activity for a target
+                // intent, add title and URL, and show a toast if no intent is found or no activity
+                // can handle it.
+                if (mActivity != null) {
+                    Intent sendIntent = mActivity.findFacebookClient();
                     if (sendIntent != null) {
                         ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
                         // The Facebook share dialog is built from this fragment, so its result
@@ -221,9 +218,8 @@ public class NewsDetailFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (mActivity instanceof NewsActivity) {
-                    Intent sendIntent = null;
-                    sendIntent = mActivity.findTwitterClient();
+                if (mActivity != null) {
+                    Intent sendIntent = mActivity.findTwitterClient();
                     if (sendIntent != null) {
                         ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
                         // The shared text has the form "title : url". articleUrl is null until the
@@ -249,9 +245,8 @@ public class NewsDetailFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (mActivity instanceof NewsActivity) {
-                    Intent sendIntent = null;
-                    sendIntent = mActivity.findBBMClient();
+                if (mActivity != null) {
+                    Intent sendIntent = mActivity.findBBMClient();
                     if (sendIntent != null) {
                         ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
                         String bodyText = viewHolder.articleTitleText.getText().toString() + " : " + viewHolder.articleUrl;
@@ -274,9 +269,8 @@ public class NewsDetailFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (mActivity instanceof NewsActivity) {
-                    Intent sendIntent = null;
-                    sendIntent = mActivity.findLineClient();
+                if (mActivity != null) {
+                    Intent sendIntent = mActivity.findLineClient();
                     if (sendIntent != null) {
                         sendIntent.putExtra(Intent.EXTRA_TEXT, "TEXT");
                         sendIntent.putExtra(Intent.EXTRA_HTML_TEXT, "HTML TEXT");
@@ -299,9 +293,8 @@ public class NewsDetailFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (mActivity instanceof NewsActivity) {
-                    Intent sendIntent = null;
-                    sendIntent = mActivity.findWhatsappClient();
+                if (mActivity != null) {
+                    Intent sendIntent = mActivity.findWhatsappClient();
                     if (sendIntent != null) {
                         ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
                         String bodyText = viewHolder.articleTitleText.getText().toString() + " : " + viewHolder.articleUrl;
@@ -324,9 +317,8 @@ public class NewsDetailFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (mActivity instanceof NewsActivity) {
-                    Intent sendIntent = null;
-                    sendIntent = mActivity.findGMailClient();
+                if (mActivity != null) {
+                    Intent sendIntent = mActivity.findGMailClient();
                     if (sendIntent != null) {
                         ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
                         String bodyText = viewHolder.articleTitleText.getText().toString() + " : " + viewHolder.articleUrl;
@@ -349,9 +341,8 @@ public class NewsDetailFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (mActivity instanceof NewsActivity) {
-                    Intent sendIntent = null;
-                    sendIntent = mActivity.findYMailClient();
+                if (mActivity != null) {
+                    Intent sendIntent = mActivity.findYMailClient();
                     if (sendIntent != null) {
                         ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
                         String bodyText = viewHolder.articleTitleText.getText().toString() + " : " + viewHolder.articleUrl;
@@ -374,9 +365,8 @@ public class NewsDetailFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if (mActivity instanceof NewsActivity) {
-                    Intent sendIntent = null;
-                    sendIntent = mActivity.findPathClient();
+                if (mActivity != null) {
+                    Intent sendIntent = mActivity.findPathClient();
                     if (sendIntent != null) {
                         ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
                         String bodyText = viewHolder.articleTitleText.getText().toString() + " : " + viewHolder.articleUrl;
@@ -396,7 +386,7 @@ public class NewsDetailFragment extends Fragment {
         });
 
         // Banner
-        mPagerAdapter = new ScreenSlidePagerAdapter(mFragment.getChildFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         viewHolder.bannerViewPager.setAdapter(mPagerAdapter);
         viewHolder.bannerViewPager.setCurrentItem(0);
         // The limit equals the page count, so every banner fragment stays alive. That keeps the
@@ -422,7 +412,7 @@ public class NewsDetailFragment extends Fragment {
                     case MotionEvent.ACTION_UP:
                         // After a release, auto-sliding resumes with the longer user delay, 10 s
                         // instead of 5 s, so a page the user chose stays visible longer. This
-                        // branch uses handler without a null check, so runnable() must already
+                        // branch uses handler without a null check, so initAnimateViewPager() must already
                         // have run in onResume.
                         stopSliding = false;
                         handler.removeCallbacks(animateViewPager);
@@ -447,7 +437,7 @@ public class NewsDetailFragment extends Fragment {
 
         // Starts the activity's loading state. It ends only when both the article and the
         // related-list callbacks have set their flags.
-        if (mActivity != null && mActivity instanceof NewsActivity) {
+        if (mActivity != null) {
             mActivity.loadingContent();
         }
 
@@ -473,8 +463,8 @@ public class NewsDetailFragment extends Fragment {
         hideArticle();
         startFetching();
         // The runnable is rebuilt on every resume. onPause removes only the callbacks of the
-        // current instance, so runnable() must stay paired with that removal.
-        runnable(mPagerAdapter.getCount());
+        // current instance, so initAnimateViewPager() must stay paired with that removal.
+        initAnimateViewPager(mPagerAdapter.getCount());
         handler.postDelayed(animateViewPager, ANIM_VIEWPAGER_DELAY);
 
         Log.e(TAG, "onResume Called");
@@ -630,10 +620,8 @@ public class NewsDetailFragment extends Fragment {
                 int height = viewHolder.bannerViewPager.getPaddingTop() + calculatedHeight +
                         viewHolder.bannerViewPager.getPaddingBottom();
 
-                // This spec fixes the pager's height, not its width. It is passed as the height
-                // argument on the next line.
-                int measuredWidth = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
-                viewHolder.bannerViewPager.measure(widthMeasureSpec, measuredWidth);
+                int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
+                viewHolder.bannerViewPager.measure(widthMeasureSpec, heightMeasureSpec);
                 viewHolder.bannerViewPager.requestLayout();
                 isSettingHeight = false;
             }
@@ -652,7 +640,7 @@ public class NewsDetailFragment extends Fragment {
                 public void onDataUpdate(final ArticleStruct article) {
                     // The article is stored before switching threads, because the UI-thread
                     // runnable reads m_article rather than the parameter.
-                    mFragment.m_article = article;
+                    m_article = article;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -671,8 +659,6 @@ public class NewsDetailFragment extends Fragment {
 
                             viewHolder.articleUrl = m_article.getWeburl();
 
-                            String fullText = m_article.getIntrotext() + m_article.getFulltext();
-                            m_article.getIntrotext();
                             String articleText = m_article.getFulltext();
                             viewHolder.articleDetailText.loadDataWithBaseURL(null, articleText, "text/html", "utf-8", null);
 
@@ -681,7 +667,7 @@ public class NewsDetailFragment extends Fragment {
                             // Article and related list finish in either order. Whichever one
                             // finishes second sees both flags set, resets them and ends loading
                             // exactly once.
-                            if (mActivity != null && mActivity instanceof NewsActivity) {
+                            if (mActivity != null) {
                                 mActivity.mArticleFinishRetract = true;
                                 if (mActivity.mArticleFinishRetract && mActivity.mRelatedFinishRetract) {
                                     mActivity.mArticleFinishRetract = false;
@@ -733,7 +719,7 @@ public class NewsDetailFragment extends Fragment {
                         @Override
                         public void run() {
                             refreshRelatedList();
-                            if (mActivity != null && mActivity instanceof NewsActivity) {
+                            if (mActivity != null) {
                                 mActivity.mRelatedFinishRetract = true;
                                 if (mActivity.mArticleFinishRetract && mActivity.mRelatedFinishRetract) {
                                     mActivity.mArticleFinishRetract = false;
@@ -797,7 +783,7 @@ public class NewsDetailFragment extends Fragment {
      * only if the first one passed.
      */
     private void startFetching() {
-        if (mActivity instanceof NewsActivity) {
+        if (mActivity != null) {
             if (!new ConnectionDetector(mActivity).isConnected()) {
                 m_adu.onDataUpdateStatus("NoInternetConnection");
                 return;
@@ -809,7 +795,7 @@ public class NewsDetailFragment extends Fragment {
             m_af.startRetract();
         }
 
-        if (mActivity instanceof NewsActivity && new ConnectionDetector(mActivity).isConnected()) {
+        if (mActivity != null && new ConnectionDetector(mActivity).isConnected()) {
             m_raf.setCatIds(m_categoriesId);
             m_raf.setIds(m_articleId);
             m_raf.startRetract();
@@ -894,7 +880,7 @@ public class NewsDetailFragment extends Fragment {
      * without animation. It then reposts itself every 5 s until stopSliding is set or onPause
      * removes it. With 3 banners the order is 0, 1, 2, 0, and so on.
      */
-    public void runnable(final int size) {
+    public void initAnimateViewPager(final int size) {
         handler = new Handler();
         animateViewPager = new Runnable()
         {
@@ -925,11 +911,11 @@ public class NewsDetailFragment extends Fragment {
      */
     private void shareButtonsFadeInAnimation() {
         // Fade-in
-        AlphaAnimation FadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
-        FadeInAnimation.setDuration(1000);
-        FadeInAnimation.setStartOffset(0);
+        AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+        fadeInAnimation.setDuration(1000);
+        fadeInAnimation.setStartOffset(0);
 
-        FadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
             }
 
@@ -944,18 +930,18 @@ public class NewsDetailFragment extends Fragment {
 
         final ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
         viewHolder.shareButtonLayout.setVisibility(View.VISIBLE);
-        viewHolder.shareButtonLayout.startAnimation(FadeInAnimation);
+        viewHolder.shareButtonLayout.startAnimation(fadeInAnimation);
     }
 
     private void shareButtonsFadeOutAnimation() {
         // Fade-out
-        AlphaAnimation FadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
-        FadeOutAnimation.setDuration(1000);
+        AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+        fadeOutAnimation.setDuration(1000);
         // The fade-out waits 1 s, the length of the fade-in, and then sets the bar to INVISIBLE so
         // it stops taking touches.
-        FadeOutAnimation.setStartOffset(1000);
+        fadeOutAnimation.setStartOffset(1000);
 
-        FadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation arg0) {
                 final ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
                 viewHolder.shareButtonLayout.setVisibility(View.INVISIBLE);
@@ -969,7 +955,7 @@ public class NewsDetailFragment extends Fragment {
         });
 
         final ViewHolder viewHolder = (ViewHolder) newsDetailView.getTag();
-        viewHolder.shareButtonLayout.startAnimation(FadeOutAnimation);
+        viewHolder.shareButtonLayout.startAnimation(fadeOutAnimation);
     }
 
     private void showArticle() {
@@ -987,8 +973,8 @@ public class NewsDetailFragment extends Fragment {
      * mActivity is null.
      */
     private void switchFragment(Fragment newContent, String tag) {
-        if (mActivity != null && mActivity instanceof NewsActivity) {
-            ((NewsActivity) mActivity).switchContent(newContent, tag, false);
+        if (mActivity != null) {
+            mActivity.switchContent(newContent, tag, false);
         }
     }
 

@@ -139,8 +139,8 @@ public class NewsNotificationFragment extends Fragment{
 		// listeners are attached.
 		if(getActivity() != null){
 			if(getActivity() instanceof NewsActivity){
-				NewsActivity fca = (NewsActivity) getActivity();
-				fca.loadingContent();
+				NewsActivity newsActivity = (NewsActivity) getActivity();
+				newsActivity.loadingContent();
 			}
 			
 			
@@ -159,10 +159,10 @@ public class NewsNotificationFragment extends Fragment{
 					
 				    // The share bar is made visible before the fade-in starts, as the fade-out below
 				    // replaces the fade-in on the same layout before its start callback runs.
-				    final AlphaAnimation fade_in = new AlphaAnimation(0f, 1f);
-				    fade_in.setDuration(1000L);
-				    fade_in.setStartOffset(0L);
-				    fade_in.setAnimationListener(new Animation.AnimationListener() {
+				    final AlphaAnimation fadeInAnimation = new AlphaAnimation(0f, 1f);
+				    fadeInAnimation.setDuration(1000L);
+				    fadeInAnimation.setStartOffset(0L);
+				    fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
 						
 						@Override
 						public void onAnimationStart(Animation animation) {
@@ -180,14 +180,14 @@ public class NewsNotificationFragment extends Fragment{
 					});
 				    ViewHolder holder = (ViewHolder) newsDetailView.getTag();
 					holder.shareButtonLayout.setVisibility(View.VISIBLE);
-					holder.shareButtonLayout.startAnimation(fade_in);
+					holder.shareButtonLayout.startAnimation(fadeInAnimation);
 					
 					// The fade-out waits 3000 ms and then runs for 1000 ms, so the bar is hidden
 					// (GONE) about 4 seconds after the touch.
-					final AlphaAnimation fade_out = new AlphaAnimation(1f, 0f);
-					fade_out.setDuration(1000L);
-					fade_out.setStartOffset(3000L);
-					fade_out.setAnimationListener(new Animation.AnimationListener() {
+					final AlphaAnimation fadeOutAnimation = new AlphaAnimation(1f, 0f);
+					fadeOutAnimation.setDuration(1000L);
+					fadeOutAnimation.setStartOffset(3000L);
+					fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 						
 						@Override
 						public void onAnimationStart(Animation arg0) {	}
@@ -204,7 +204,7 @@ public class NewsNotificationFragment extends Fragment{
 					
 					// The fade-out replaces the fade-in on the same layout, and each touch event
 					// restarts the sequence.
-					holder.shareButtonLayout.startAnimation(fade_out);
+					holder.shareButtonLayout.startAnimation(fadeOutAnimation);
 					
 					// Returning false leaves the touch unconsumed, so the scroll view still
 					// scrolls.
@@ -219,8 +219,8 @@ public class NewsNotificationFragment extends Fragment{
 			        	// lookup lives there. Otherwise the tap does nothing.
 			        	if(getActivity() instanceof NewsActivity){
 			        		
-			        		NewsActivity fca = (NewsActivity) getActivity();
-			        		Intent sendIntent = fca.findFacebookClient();
+			        		NewsActivity newsActivity = (NewsActivity) getActivity();
+			        		Intent sendIntent = newsActivity.findFacebookClient();
 			        		// A null intent from the lookup means nothing is shared, and no
 			        		// message is shown.
 			        		if(sendIntent != null){
@@ -245,8 +245,8 @@ public class NewsNotificationFragment extends Fragment{
 		        public void onClick(View v) {
 		        	if(getActivity() instanceof NewsActivity){
 		        		
-		        		NewsActivity fca = (NewsActivity) getActivity();
-		        		Intent sendIntent = fca.findTwitterClient();		        		
+		        		NewsActivity newsActivity = (NewsActivity) getActivity();
+		        		Intent sendIntent = newsActivity.findTwitterClient();		        		
 		        		
 		        		if(sendIntent != null){
 		        			ViewHolder holder  = (ViewHolder) newsDetailView.getTag();
@@ -275,8 +275,8 @@ public class NewsNotificationFragment extends Fragment{
 			        public void onClick(View v) {
 			        	if(getActivity() instanceof NewsActivity){
 			        		
-			        		NewsActivity fca = (NewsActivity) getActivity();
-			        		Intent sendIntent = fca.findBBMClient();		        		
+			        		NewsActivity newsActivity = (NewsActivity) getActivity();
+			        		Intent sendIntent = newsActivity.findBBMClient();		        		
 			        		
 			        		if(sendIntent != null){
 			        			ViewHolder holder  = (ViewHolder) newsDetailView.getTag();
@@ -300,8 +300,8 @@ public class NewsNotificationFragment extends Fragment{
 				        public void onClick(View v) {
 				        	if(getActivity() instanceof NewsActivity){
 				        		
-				        		NewsActivity fca = (NewsActivity) getActivity();
-				        		Intent sendIntent = fca.findLineClient();		        		
+				        		NewsActivity newsActivity = (NewsActivity) getActivity();
+				        		Intent sendIntent = newsActivity.findLineClient();		        		
 				        		
 				        		if(sendIntent != null){
 					        		// This button sends fixed placeholder strings instead of the
@@ -329,8 +329,8 @@ public class NewsNotificationFragment extends Fragment{
 				        public void onClick(View v) {
 				        	if(getActivity() instanceof NewsActivity){
 				        		
-				        		NewsActivity fca = (NewsActivity) getActivity();
-				        		Intent sendIntent = fca.findWhatsappClient();		        		
+				        		NewsActivity newsActivity = (NewsActivity) getActivity();
+				        		Intent sendIntent = newsActivity.findWhatsappClient();		        		
 				        		
 				        		if(sendIntent != null){
 				        			ViewHolder holder  = (ViewHolder) newsDetailView.getTag();
@@ -353,8 +353,8 @@ public class NewsNotificationFragment extends Fragment{
 				        public void onClick(View v) {
 				        	if(getActivity() instanceof NewsActivity){
 				        		
-				        		NewsActivity fca = (NewsActivity) getActivity();
-				        		Intent sendIntent = fca.findGMailClient();		        		
+				        		NewsActivity newsActivity = (NewsActivity) getActivity();
+				        		Intent sendIntent = newsActivity.findGMailClient();		        		
 				        		
 				        		if(sendIntent != null){
 				        			ViewHolder holder  = (ViewHolder) newsDetailView.getTag();
@@ -377,8 +377,8 @@ public class NewsNotificationFragment extends Fragment{
 				        public void onClick(View v) {
 				        	if(getActivity() instanceof NewsActivity){
 				        		
-				        		NewsActivity fca = (NewsActivity) getActivity();
-				        		Intent sendIntent = fca.findYMailClient();		        		
+				        		NewsActivity newsActivity = (NewsActivity) getActivity();
+				        		Intent sendIntent = newsActivity.findYMailClient();		        		
 				        		
 				        		if(sendIntent != null){
 				        			ViewHolder holder  = (ViewHolder) newsDetailView.getTag();
@@ -420,19 +420,16 @@ public class NewsNotificationFragment extends Fragment{
 		
 		holder.articleUrl = m_article.getWeburl();
 		
-		String s = m_article.getIntrotext() + m_article.getFulltext();
-		m_article.getIntrotext();
 		String html = m_article.getFulltext();
-		// Only the full text is shown in the WebView. The concatenated intro plus full text in s
-		// is not passed on.
+		// Only the full text is shown in the WebView.
 		holder.articleDetailText.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		
 		// finishLoadingContent is reached only when the host is a NewsActivity, matching where
 		// loadingContent was called.
 		if(getActivity() != null){
 			if(getActivity() instanceof NewsActivity){
-				NewsActivity fca = (NewsActivity) getActivity();
-				fca.finishLoadingContent();
+				NewsActivity newsActivity = (NewsActivity) getActivity();
+				newsActivity.finishLoadingContent();
 			}
 		}
 	}
