@@ -126,7 +126,7 @@ public class GlobalResearchFragment extends Fragment {
             }
         });
 
-        if (mActivity != null && mActivity instanceof NewsActivity) {
+        if (mActivity != null) {
             mActivity.loadingContent();
         }
 
@@ -228,7 +228,7 @@ public class GlobalResearchFragment extends Fragment {
                         public void run() {
                             refreshGlobalResearchList(true);
 
-                            if (mActivity != null && mActivity instanceof NewsActivity) {
+                            if (mActivity != null) {
                                 mActivity.finishLoadingContent();
                             }
                         }
@@ -302,7 +302,7 @@ public class GlobalResearchFragment extends Fragment {
     }
 
     private void startFirstRetract() {
-        if (mActivity instanceof NewsActivity) {
+        if (mActivity != null) {
             ConnectionDetector cd = new ConnectionDetector(mActivity);
             if (cd.isConnected()) {
                 if (m_grf != null) {
@@ -407,7 +407,7 @@ public class GlobalResearchFragment extends Fragment {
     }
 
     private void switchFragment(Fragment fragment, String tag) {
-        if (mActivity != null && mActivity instanceof NewsActivity) {
+        if (mActivity != null) {
             mActivity.switchContent(fragment, tag, false);
         }
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.garlelor.andronewsapp.NewsActivity;
 import com.garlelor.andronewsapp.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -19,7 +18,6 @@ public class HelpPageFragment extends Fragment {
 
 	public static final String TAG = HelpPageFragment.class.getCanonicalName();
 	private View helpPageView = null;
-	private NewsActivity myMainActivity = null;
 
 	private ViewPager mPager;
 	private ViewPagerAdapter mPagerAdapter;
@@ -45,16 +43,13 @@ public class HelpPageFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Stored in a static field, so the last attached activity stays referenced after this
-		// fragment is gone.
-		myMainActivity = (NewsActivity) getActivity();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// The view is kept statically, so detach it from any previous parent first
+		// A view from an earlier creation may still have a parent, so detach it first
 		if (helpPageView != null) {
 			ViewGroup parent = (ViewGroup) helpPageView.getParent();
 			if (parent != null) {
@@ -63,14 +58,10 @@ public class HelpPageFragment extends Fragment {
 		}
 
 		try {
-			helpPageView = (View) inflater.inflate(R.layout.help_layout,
+			helpPageView = inflater.inflate(R.layout.help_layout,
 					container, false);
 		} catch (InflateException ie) {
 			Log.e(TAG, ie.getMessage());
-		}
-
-		if (getActivity() instanceof NewsActivity) {
-			myMainActivity = (NewsActivity) getActivity();
 		}
 
 		// If inflation failed above, helpPageView is null on a first call, or still the old

@@ -249,8 +249,8 @@ public class NewChannelFragment extends Fragment{
         if (getActivity() == null)
             return;
         if (getActivity() instanceof NewsActivity) {
-            NewsActivity ra = (NewsActivity) getActivity();
-            ra.switchContent(fragment, tag, false);
+            NewsActivity newsActivity = (NewsActivity) getActivity();
+            newsActivity.switchContent(fragment, tag, false);
         }
     }
 

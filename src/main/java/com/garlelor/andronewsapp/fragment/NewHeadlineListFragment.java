@@ -140,8 +140,8 @@ public class NewHeadlineListFragment extends Fragment {
         // init needs a live activity for the fetcher, the UI thread and the connection check.
         if (getActivity() != null) {
             if (getActivity() instanceof NewsActivity) {
-                NewsActivity fca = (NewsActivity) getActivity();
-                fca.loadingContent();
+                NewsActivity newsActivity = (NewsActivity) getActivity();
+                newsActivity.loadingContent();
             }
             init();
         }
@@ -171,18 +171,15 @@ public class NewHeadlineListFragment extends Fragment {
                                 .getTag();
                         holder.m_pullRefreshListView.onRefreshComplete();
 
-                        if (getActivity() != null
-                                && getActivity() instanceof NewsActivity) {
-                            NewsActivity fca = (NewsActivity) getActivity();
+                        if (getActivity() instanceof NewsActivity) {
+                            NewsActivity newsActivity = (NewsActivity) getActivity();
                             // The flag is set, then cleared straight away, and the activity's
                             // loading indicator is ended.
-                            fca.mHeadlineFinishRetract = true;
+                            newsActivity.mHeadlineFinishRetract = true;
 
-                            if (fca.mHeadlineFinishRetract
-                                    && fca.mHeadlineFinishRetract) {
-                                fca.mHeadlineFinishRetract = false;
-                                fca.mHeadlineFinishRetract = false;
-                                fca.finishLoadingContent();
+                            if (newsActivity.mHeadlineFinishRetract) {
+                                newsActivity.mHeadlineFinishRetract = false;
+                                newsActivity.finishLoadingContent();
                             }
                         }
                     }
@@ -238,10 +235,10 @@ public class NewHeadlineListFragment extends Fragment {
         });
 
         if (getActivity() instanceof NewsActivity) {
-            NewsActivity fca = (NewsActivity) getActivity();
+            NewsActivity newsActivity = (NewsActivity) getActivity();
             // The first fetch starts only when a connection exists. Otherwise nothing loads until
             // startFirstRetract is called again.
-            if (new ConnectionDetector(fca).isConnected()) {
+            if (new ConnectionDetector(newsActivity).isConnected()) {
 
                 m_hlaf.startFirstRetract();
             }
@@ -336,8 +333,8 @@ public class NewHeadlineListFragment extends Fragment {
             return;
 
         if (getActivity() instanceof NewsActivity) {
-            NewsActivity fca = (NewsActivity) getActivity();
-            fca.switchContent(f, tag, false);
+            NewsActivity newsActivity = (NewsActivity) getActivity();
+            newsActivity.switchContent(f, tag, false);
         }
     }
 

@@ -75,8 +75,8 @@ public class NewMarketFactFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The view is kept in a static field across instances, so it is first detached from any
-        // previous parent before a new one is inflated.
+        // The view of an earlier creation is first detached from any previous parent before a new
+        // one is inflated.
         if (newMarketFactView != null) {
             final ViewGroup parent = (ViewGroup) newMarketFactView.getParent();
             if (parent != null)
@@ -131,8 +131,8 @@ public class NewMarketFactFragment extends Fragment {
                     }
                 });
 
-        if (mActivity != null && mActivity instanceof NewsActivity) {
-            ((NewsActivity) mActivity).loadingContent();
+        if (mActivity != null) {
+            mActivity.loadingContent();
         }
         Log.e(TAG, "onActivityCreated Called");
     }
@@ -211,10 +211,8 @@ public class NewMarketFactFragment extends Fragment {
                             m_newMarketFacts = articles;
                             refreshMarketFactList(true);
                             // Finish loading content
-                            if (mActivity != null
-                                    && mActivity instanceof NewsActivity) {
-                                ((NewsActivity) mActivity)
-                                        .finishLoadingContent();
+                            if (mActivity != null) {
+                                mActivity.finishLoadingContent();
                             }
 
                             ViewHolder holder = (ViewHolder) newMarketFactView
@@ -294,9 +292,9 @@ public class NewMarketFactFragment extends Fragment {
      * the list stays as it is.
      */
     private void startFirstRetract() {
-        if (mActivity instanceof NewsActivity) {
+        if (mActivity != null) {
             boolean isConnected = new ConnectionDetector(mActivity).isConnected();
-            if (isConnected == true) {
+            if (isConnected) {
                 if (m_mff != null) {
                     m_mff.startFirstRetract();
                 }
@@ -404,7 +402,7 @@ public class NewMarketFactFragment extends Fragment {
      * Replaces the content through NewsActivity. The last argument is passed as false.
      */
     private void switchFragment(Fragment fragment, String tag) {
-        if (mActivity != null && mActivity instanceof NewsActivity) {
+        if (mActivity != null) {
             mActivity.switchContent(fragment, tag, false);
         }
     }

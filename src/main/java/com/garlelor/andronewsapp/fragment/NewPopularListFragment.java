@@ -77,7 +77,7 @@ public class NewPopularListFragment extends Fragment
 
         try
         {
-            // If inflation fails, only the message is logged. The old static view, or null, is
+            // If inflation fails, only the message is logged. The previous view, or null, is
             // then used below; with null, findViewById throws.
             newPopularListView = inflater.inflate(R.layout.new_popular_layout, container, false);
         }
@@ -147,8 +147,8 @@ public class NewPopularListFragment extends Fragment
         {
             if (getActivity() instanceof NewsActivity)
             {
-                NewsActivity fca = (NewsActivity)getActivity();
-                fca.loadingContent();
+                NewsActivity newsActivity = (NewsActivity)getActivity();
+                newsActivity.loadingContent();
             }
 
             init();
@@ -176,19 +176,19 @@ public class NewPopularListFragment extends Fragment
                     {
                         refreshNewPopularList(true);
 
-                        if (getActivity() != null && getActivity() instanceof NewsActivity)
+                        if (getActivity() instanceof NewsActivity)
                         {
-                            NewsActivity fca = (NewsActivity)getActivity();
+                            NewsActivity newsActivity = (NewsActivity)getActivity();
 
                             // Loading finishes only once both the headline and popular fetches
                             // have reported; both flags are cleared so the next cycle waits for
                             // both again.
-                            fca.mPopularFinishRetract = true;
-                            if (fca.mHeadlineFinishRetract && fca.mPopularFinishRetract)
+                            newsActivity.mPopularFinishRetract = true;
+                            if (newsActivity.mHeadlineFinishRetract && newsActivity.mPopularFinishRetract)
                             {
-                                fca.mHeadlineFinishRetract = false;
-                                fca.mPopularFinishRetract = false;
-                                fca.finishLoadingContent();
+                                newsActivity.mHeadlineFinishRetract = false;
+                                newsActivity.mPopularFinishRetract = false;
+                                newsActivity.finishLoadingContent();
                             }
                         }
                     }
@@ -273,9 +273,9 @@ public class NewPopularListFragment extends Fragment
 
         if (getActivity() instanceof NewsActivity)
         {
-            NewsActivity fca = (NewsActivity)getActivity();
+            NewsActivity newsActivity = (NewsActivity)getActivity();
 
-            ConnectionDetector cd = new ConnectionDetector(fca);
+            ConnectionDetector cd = new ConnectionDetector(newsActivity);
             if (!cd.isConnected())
             {
                 // Without a connection the fetch is never started. Instead, every registered
@@ -392,10 +392,10 @@ public class NewPopularListFragment extends Fragment
 
     private void switchFragment(Fragment fragment, String tag)
     {
-        if (getActivity() != null && getActivity() instanceof NewsActivity)
+        if (getActivity() instanceof NewsActivity)
         {
-            NewsActivity fca = (NewsActivity)getActivity();
-            fca.switchContent(fragment, tag, false);
+            NewsActivity newsActivity = (NewsActivity)getActivity();
+            newsActivity.switchContent(fragment, tag, false);
         }
     }
 

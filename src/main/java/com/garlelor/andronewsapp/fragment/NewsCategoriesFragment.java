@@ -120,8 +120,8 @@ public class NewsCategoriesFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The view is kept in a static field across instances, so it is detached from its old
-		// parent before being inflated again.
+		// The view of an earlier creation is detached from its old parent before being
+		// inflated again.
 		if (newsCategoriesView != null) {
 			ViewGroup parent = (ViewGroup) newsCategoriesView.getParent();
 			if (parent != null)
@@ -200,10 +200,9 @@ public class NewsCategoriesFragment extends Fragment {
 					}
 				});
 
-		if (mActivity != null)
-			if (mActivity instanceof NewsActivity) {
-				((NewsActivity) mActivity).loadingContent();
-			}
+		if (mActivity != null) {
+			mActivity.loadingContent();
+		}
 
 		Log.e(TAG, "onActivityCreated Called");
 	}
@@ -290,10 +289,9 @@ public class NewsCategoriesFragment extends Fragment {
 							// Ends the pull-to-refresh spinner regardless of which direction
 							// started it.
 							holder.m_pullRefreshListView.onRefreshComplete();
-							if (mActivity != null)
-								if (mActivity instanceof NewsActivity) {
-									((NewsActivity) mActivity).finishLoadingContent();
-								}
+							if (mActivity != null) {
+								mActivity.finishLoadingContent();
+							}
 						}
 					});
 				}
@@ -335,7 +333,7 @@ public class NewsCategoriesFragment extends Fragment {
 	}
 
 	private void startFetching() {
-		if (mActivity instanceof NewsActivity) {
+		if (mActivity != null) {
 			// With no connection the fetch is not started, so no data callback arrives and
 			// m_lastUpdate stays empty.
 			if (new ConnectionDetector(mActivity).isConnected()) {
@@ -431,10 +429,9 @@ public class NewsCategoriesFragment extends Fragment {
 		return b;
 	} 
 	private void switchFragment(Fragment fragment, String tag) {
-		if (mActivity != null)
-			if (mActivity instanceof NewsActivity) {
-				((NewsActivity) mActivity).switchContent(fragment, tag, false);
-			}
+		if (mActivity != null) {
+			mActivity.switchContent(fragment, tag, false);
+		}
 
 	}
 

@@ -79,9 +79,8 @@ public class NewsSearchFragment extends Fragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The inflated view is kept in a static field, so one left over from an earlier instance
-		// may still be attached to a parent; it is detached first so the view hierarchy never
-		// holds it twice.
+		// The view inflated by an earlier creation may still be attached to a parent; it is
+		// detached first so the view hierarchy never holds it twice.
 		if (newsSearchView != null) {
 			ViewGroup parent = (ViewGroup) newsSearchView.getParent();
 			if (parent != null) {
@@ -89,7 +88,7 @@ public class NewsSearchFragment extends Fragment{
 			}
 		}
 
-		// If inflation throws, the exception is only logged and the previous static view (or null)
+		// If inflation throws, the exception is only logged and the previous view (or null)
 		// is returned, so later findViewById calls would run against that view.
 		try {
 			newsSearchView = inflater.inflate(R.layout.news_search_layout, container, false);
@@ -120,8 +119,8 @@ public class NewsSearchFragment extends Fragment{
 		// up and the list stays empty.
 		if (!(getActivity() == null)) {
 			if (getActivity() instanceof NewsActivity) {
-				NewsActivity fca = (NewsActivity) getActivity();
-				fca.loadingContent();
+				NewsActivity newsActivity = (NewsActivity) getActivity();
+				newsActivity.loadingContent();
 			}
 			// init() starts the first fetch before the list items are created below, so the fetch
 			// result must arrive on the UI thread after this method returns.
@@ -198,8 +197,8 @@ public class NewsSearchFragment extends Fragment{
 
 						if (!(getActivity() == null)) {
 							if (getActivity() instanceof NewsActivity) {
-								NewsActivity fca = (NewsActivity) getActivity();
-								fca.finishLoadingContent();
+								NewsActivity newsActivity = (NewsActivity) getActivity();
+								newsActivity.finishLoadingContent();
 							}
 						}
 					}

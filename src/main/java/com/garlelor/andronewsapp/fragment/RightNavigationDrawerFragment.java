@@ -112,8 +112,8 @@ public class RightNavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void onAttach( Context activity ) {
-        super.onAttach( activity );
+    public void onAttach( Context context ) {
+        super.onAttach( context );
 
     }
 

@@ -12,20 +12,17 @@ public class SettingsPageFragment extends PreferenceFragment {
     public static final String TAG = SettingsPageFragment.class.getCanonicalName();
 
     @Override
-    public void onCreate( Bundle paramBundle ) {
-        super.onCreate( paramBundle );
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
         addPreferencesFromResource( R.xml.preference_layout );
     }
 
     @Override
     public ListView getListView() {
-        SharedPreferences      mSharedPreferences   = null;
-        String                 mPrefsAppVersion     = "";
+        SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
+        String prefsAppVersion = sharedPreferences.getString( getString( R.string.pref_key_app_version ), getString( R.string.pref_summary_app_version ) );
 
-        mSharedPreferences   = getPreferenceManager().getSharedPreferences();
-        mPrefsAppVersion     = mSharedPreferences.getString( getString( R.string.pref_key_app_version ), getString( R.string.pref_summary_app_version ) );
-
-        getPreferenceScreen().findPreference( getString( R.string.pref_key_app_version ) ).setSummary( mPrefsAppVersion );
+        getPreferenceScreen().findPreference( getString( R.string.pref_key_app_version ) ).setSummary( prefsAppVersion );
 
         return super.getListView();
     }
