@@ -228,7 +228,7 @@ public class NewsSearchFragment extends Fragment{
 			@Override
 			public void onDataUpdateStatus(Boolean retractStatus) {
 				// A failed fetch replaces this screen with the reload screen.
-				if (retractStatus == false) {
+				if (!retractStatus) {
 					Fragment reloadFragment = new ReloadFragment();
 					switchFragment(reloadFragment, ReloadFragment.TAG);
 				}
