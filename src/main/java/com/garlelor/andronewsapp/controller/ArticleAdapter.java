@@ -39,7 +39,7 @@ public class ArticleAdapter extends ArrayAdapter<ArticleStruct> {
     public void addArticlesListener(ArticlesListener l) {
         if (mArticlesListener.add(l)) {
             Log.i(TAG, "Success to add Listener.");
-        } else if(!mArticlesListener.add(l)){
+        } else {
             Log.e(TAG, "Failed to add Listener, some function will not work!!!");
         }
     }
@@ -47,7 +47,7 @@ public class ArticleAdapter extends ArrayAdapter<ArticleStruct> {
     public void removeArticlesListener(ArticlesListener l) {
         if (mArticlesListener.remove(l)) {
             Log.i(TAG, "Success to remove Listener.");
-        } else if (!mArticlesListener.remove(l)) {
+        } else {
             Log.e(TAG, "Failed to remove Listener.");
         }
     }

@@ -21,7 +21,6 @@ public class ConnectionDetector {
     }
 
     private List<IConnDetectorListener> mListeners = new ArrayList<>();
-    private final ConnectionDetector mConnectionDetector = this;
     private NewsActivity mNewsActivity = null;
     private TelephonyManager mTelephonyManager = null;
     private PhoneStateListener phoneSignalStrengthListener = null;
@@ -34,7 +33,7 @@ public class ConnectionDetector {
     public void addListener(IConnDetectorListener l) {
         if (mListeners.add(l)) {
             Log.i(TAG, "Success to add Listener.");
-        } else if (!mListeners.add(l)) {
+        } else {
             Log.e(TAG, "Failed to add Listener, some function will not work!!!");
         }
     }
@@ -42,7 +41,7 @@ public class ConnectionDetector {
     public void removeListener(IConnDetectorListener l) {
         if (mListeners.remove(l)) {
             Log.i(TAG, "Success to remove Listener.");
-        } else if (!mListeners.remove(l)) {
+        } else {
             Log.e(TAG, "Failed to remove Listener.");
         }
     }

@@ -67,18 +67,18 @@ public class GlobalResearchAdapter extends ArrayAdapter<GlobalResearchStruct> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GlobalResearchAdapter.ViewHolder holder;
+        ViewHolder holder;
 
         if(convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.global_research_item, parent, false);
-            holder = new GlobalResearchAdapter.ViewHolder();
+            holder = new ViewHolder();
             holder.relativeLayout = (RelativeLayout) convertView.findViewById(R.id.globalResearchItemLayout);
             holder.staggeredFileCoverThumb = (STGVImageView) convertView.findViewById(R.id.globalResearchStaggeredImage);
             holder.title = (TextView) convertView.findViewById(R.id.globalResearchTitleText);
 
             convertView.setTag(holder);
         } else {
-            holder = (GlobalResearchAdapter.ViewHolder)convertView.getTag();
+            holder = (ViewHolder)convertView.getTag();
         }
 
         holder.index = position;
@@ -96,9 +96,9 @@ public class GlobalResearchAdapter extends ArrayAdapter<GlobalResearchStruct> {
             @Override
             public void onClick(View v) {
                 // mkdir creates only the last directory level, and its result is not checked.
-                File marketFactDirectory = new File(_GLOBAL_RESEARCH_DIRECTORY);
-                if(!marketFactDirectory.exists())
-                    marketFactDirectory.mkdir();
+                File globalResearchDirectory = new File(_GLOBAL_RESEARCH_DIRECTORY);
+                if(!globalResearchDirectory.exists())
+                    globalResearchDirectory.mkdir();
                 // The extension comes from the URL and is compared in lower case, so
                 // ".../report.PDF" matches "pdf". Extensions other than pdf, jpg, jpeg and png, or
                 // a URL with no extension, make the click do nothing.

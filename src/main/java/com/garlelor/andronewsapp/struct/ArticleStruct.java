@@ -191,14 +191,14 @@ public class ArticleStruct implements Serializable {
         try {
             // "images" is read as a string and parsed again, so the feed nests it as JSON text
             // rather than as an object.
-            JSONObject jo2 = new JSONObject(jo.getString("images"));
+            JSONObject jsonImages = new JSONObject(jo.getString("images"));
 
             // Image paths here get a slash after the host, while the thumb paths below are
             // appended straight to the host, so they must already start with a slash.
-            String imageIntroString = "http://www.sample-portal.example/" + jo2.getString("image_intro");
+            String imageIntroString = "http://www.sample-portal.example/" + jsonImages.getString("image_intro");
             this.setImageIntro(imageIntroString);
 
-            String imageFullString = "http://www.sample-portal.example/" + jo2.getString("image_fulltext");
+            String imageFullString = "http://www.sample-portal.example/" + jsonImages.getString("image_fulltext");
             this.setImageFulltext(imageFullString);
 
             // The raw "publish_up" is kept as well as the reformatted display date; e.g.

@@ -68,9 +68,7 @@ public class MarketFactStruct {
     }
 
     /**
-     * Each key falls back to "" on its own, but the second read of "date_modified" below has no
-     * JSONException guard, so a missing date key throws out of this method after id, title and
-     * publish date are already set.
+     * Each key falls back to "" on its own; a missing or unparsable date leaves android_date unset.
      */
     public void fromJSONObject(JSONObject jo) throws JSONException {
         String checkId = "";

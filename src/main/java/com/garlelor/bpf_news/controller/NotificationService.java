@@ -92,9 +92,7 @@ public class NotificationService extends Service {
 		if (mListeners.add(listener)) {
 			Log.i(TAG, "Success to add Listener.");
 		} else {
-			if (!mListeners.add(listener)) {
-				Log.e(TAG, "Failed to add Listener, some function will not work!!!");
-			}
+			Log.e(TAG, "Failed to add Listener, some function will not work!!!");
 		}
 	}
 
@@ -103,14 +101,11 @@ public class NotificationService extends Service {
 	 * 
 	 * */
 	public void removeListener(INewsListener listener) {
-		// remove deletes only one occurrence of the listener. The else branch tries a second time
-		// and logs an error only if that also fails.
+		// remove deletes only one occurrence of the listener.
 		if (mListeners.remove(listener)) {
 			Log.i(TAG, "Success to remove Listener.");
 		} else {
-			if (!mListeners.remove(listener)) {
-				Log.e(TAG, "Failed to remove Listener.");
-			}
+			Log.e(TAG, "Failed to remove Listener.");
 		}
 	}
 
@@ -147,12 +142,12 @@ public class NotificationService extends Service {
 	}
 
 	public boolean getNewsSync() {
-		boolean autoReconnect = true;
+		boolean newsSync = true;
 		if (mSP.contains(getApplication().getString(
 				R.string.pref_key_newsSync)))
-			autoReconnect = mSP.getBoolean(getApplication().getString(
+			newsSync = mSP.getBoolean(getApplication().getString(
 					R.string.pref_key_newsSync), true);
-		return autoReconnect;
+		return newsSync;
 	}
 
 	/**
@@ -433,8 +428,6 @@ public class NotificationService extends Service {
 				.getSystemService(ALARM_SERVICE);
 		amNewsSync.cancel(mPAlarmIntent);
 
-		amNewsSync = (AlarmManager) getApplication().getSystemService(
-				ALARM_SERVICE);
 		amNewsSync.setRepeating(AlarmManager.RTC_WAKEUP,
 				System.currentTimeMillis(), getCheckUpdateTimeout() * 1000,
 				mPAlarmIntent);
@@ -487,7 +480,6 @@ public class NotificationService extends Service {
 			// Only the sync alarm action is handled. Other intents reaching this receiver are
 			// ignored.
 			if (CHECK_NEWS_UPDATE_ALARM.equals(intent.getAction())) {
-				final Context mContext = context;
 				Log.d(TAG, "News Update Notification started");
 
 				cac = new CategoryArticlesCheck(context);
@@ -506,18 +498,18 @@ public class NotificationService extends Service {
 
 					@Override
 					public void onDataUpdateList(
-							ArrayList<ArticleStruct> member) {
+							ArrayList<ArticleStruct> articleList) {
 
 						// The first article's publish date is saved as the last check date, and
 						// its HH:mm as the last check time. Each setter reparses its value with
 						// its own pattern ("yyyy-MM-dd" or "HHmm"). If parsing fails, the setter
 						// stores the current date or time instead.
-						if (member.size() > 0) {
+						if (articleList.size() > 0) {
 							// These setters use the String overloads, which normalise the value
 							// through SimpleDateFormat. Only this callback advances the stored
 							// position that the next check starts from.
-							NotificationService.this.setLastCheckDate(member.get(0).getPublish_date());
-							NotificationService.this.setLastCheckTime(member.get(0).getPublish_date().substring(11, 16).replace(":", ""));
+							NotificationService.this.setLastCheckDate(articleList.get(0).getPublish_date());
+							NotificationService.this.setLastCheckTime(articleList.get(0).getPublish_date().substring(11, 16).replace(":", ""));
 						}
 										
 						// Cursor open and close errors are only logged. If opening fails, looking
@@ -529,29 +521,29 @@ public class NotificationService extends Service {
 				    		e.printStackTrace();
 				    	}
 
-						for (int i = 0; i < member.size(); ++i) {
+						for (int i = 0; i < articleList.size(); ++i) {
 
-							messageTitle = db.getCategoriesName(member.get(i).getCatId());
+							messageTitle = db.getCategoriesName(articleList.get(i).getCatId());
 							// Articles whose category id has no name get a fixed fallback title.
 							if(messageTitle == null){
 								messageTitle = "No Categories";
 							}
-							messageDetail = member
+							messageDetail = articleList
 									.get(i).getTitle();
 
 							NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-									mContext)
+									context)
 									.setSmallIcon(R.drawable.notif)
 									.setAutoCancel(true)
 									.setContentTitle(messageTitle)
 									.setContentText(messageDetail);
 							// Creates an explicit intent for an Activity in
 							// your app
-							Intent resultIntent = new Intent(mContext,
+							Intent resultIntent = new Intent(context,
 									NewsActivity.class);
 							// Bundling!
 							try {
-								String jsonStringNewsUpdate = member
+								String jsonStringNewsUpdate = articleList
 										.get(i).toJSONObject().toString();
 								resultIntent.putExtra(
 										"NEWS_UPDATE_NOTIFICATION",
@@ -568,7 +560,7 @@ public class NotificationService extends Service {
 							// Activity leads out of
 							// your application to the Home screen.
 							TaskStackBuilder stackBuilder = TaskStackBuilder
-									.from(mContext);
+									.from(context);
 							// Adds the back stack for the Intent (but not the
 							// Intent itself)
 							stackBuilder.addParentStack(NewsActivity.class);
@@ -581,7 +573,7 @@ public class NotificationService extends Service {
 							// one.
 							PendingIntent resultPendingIntent = stackBuilder
 									.getPendingIntent(
-											member.get(i)
+											articleList.get(i)
 													.getId(),
 											PendingIntent.FLAG_UPDATE_CURRENT);
 							mBuilder.setContentIntent(resultPendingIntent);
@@ -589,7 +581,7 @@ public class NotificationService extends Service {
 							// Sound, lights and vibration are attached only to the last
 							// notification of the batch, so a batch alerts once instead of once
 							// per article.
-							if (i == member.size() - 1) {
+							if (i == articleList.size() - 1) {
 								Uri ringtoneUri = RingtoneManager
 										.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 								if (getSoundNotif()) {
@@ -603,7 +595,7 @@ public class NotificationService extends Service {
 											1000, 1000, 1000 });
 							}
 							
-							mNM.notify(member.get(i).getId(),
+							mNM.notify(articleList.get(i).getId(),
 									mBuilder.build());
 						}
 						try{

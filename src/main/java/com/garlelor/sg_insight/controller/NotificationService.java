@@ -86,14 +86,14 @@ public class NotificationService extends Service {
     public void addListener(INewsListener l) {
         if (mListeners.add(l))
             Log.i(TAG, "Success to add Listener.");
-        else if (!mListeners.add(l))
+        else
             Log.e(TAG, "Failed to add Listener, some function will not work!!!");
     }
 
     public void removeListener(INewsListener l) {
         if (mListeners.remove(l))
             Log.i(TAG, "Success to remove Listener.");
-        else if (!mListeners.remove(l))
+        else
             Log.e(TAG, "Failed to remove Listener.");
     }
 
@@ -127,12 +127,12 @@ public class NotificationService extends Service {
     }
 
     public boolean getNewsSync() {
-        boolean autoReconnect = true;
+        boolean newsSync = true;
 
         if (mSP.contains(getApplication().getString(R.string.pref_key_newsSync)))
-            autoReconnect = mSP.getBoolean(getApplication().getString(R.string.pref_key_newsSync), true);
+            newsSync = mSP.getBoolean(getApplication().getString(R.string.pref_key_newsSync), true);
 
-        return autoReconnect;
+        return newsSync;
     }
 
     public boolean setSoundNotif(boolean soundNotif) {
@@ -383,7 +383,6 @@ public class NotificationService extends Service {
         public void onReceive(Context context, Intent intent) {
             // Only the update alarm action is handled here. Any other intent is ignored.
             if (CHECK_NEWS_UPDATE_ALARM.equals(intent.getAction())) {
-                final Context mContext = context;
                 Log.d(TAG, "News Update Notification started");
 
                 cac = new CategoryArticlesCheck(context);
@@ -433,12 +432,12 @@ public class NotificationService extends Service {
 
                             messageDetail = articleList.get(i).getTitle();
 
-                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
+                            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                                     .setSmallIcon(R.drawable.notif)
                                     .setAutoCancel(true)
                                     .setContentTitle(messageTitle).setContentText(messageDetail);
 
-                            resultIntent = new Intent(mContext, NewsActivity.class);
+                            resultIntent = new Intent(context, NewsActivity.class);
 
                             try {
                                 String newsJson = articleList.get(i).toJSONObject().toString();
@@ -448,7 +447,7 @@ public class NotificationService extends Service {
                                 e.printStackTrace();
                             }
 
-                            TaskStackBuilder stackBuilder = TaskStackBuilder.from(mContext);
+                            TaskStackBuilder stackBuilder = TaskStackBuilder.from(context);
                             stackBuilder.addParentStack(NewsActivity.class);
                             stackBuilder.addNextIntent(resultIntent);
                             // Using the article id as the request code gives each article its own
