@@ -78,8 +78,8 @@ public class HeadlineArticlesFetch {
         this.m_dataUpdatedListener = m_dataUpdatedListener;
     }
 
-    public void setOnDataUpdateListener(IHeadlineDataUpdated IHeadlineDataUpdated) {
-        m_dataUpdatedListener.add(IHeadlineDataUpdated);
+    public void setOnDataUpdateListener(IHeadlineDataUpdated listener) {
+        m_dataUpdatedListener.add(listener);
     }
 
     public void removeOnDataUpdateListener(IHeadlineDataUpdated listener) {

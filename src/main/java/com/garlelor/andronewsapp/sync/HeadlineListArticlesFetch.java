@@ -110,8 +110,8 @@ public class HeadlineListArticlesFetch {
         this.m_dataUpdatedListener = m_dataUpdatedListener;
     }
 
-    public void setOnDataUpdateListener(IDataUpdated IDataUpdated) {
-        m_dataUpdatedListener.add(IDataUpdated);
+    public void setOnDataUpdateListener(IDataUpdated listener) {
+        m_dataUpdatedListener.add(listener);
     }
 
     public void removeOnDataUpdateListener(IDataUpdated listener) {

@@ -72,8 +72,8 @@ public class NewPopularArticlesFetch {
         this.m_dataUpdatedListener = m_dataUpdatedListener;
     }
 
-    public void setOnDataUpdateListener(IPopularDataUpdated IPopularDataUpdated) {
-        this.m_dataUpdatedListener.add(IPopularDataUpdated);
+    public void setOnDataUpdateListener(IPopularDataUpdated listener) {
+        this.m_dataUpdatedListener.add(listener);
     }
 
     public void removeOnDataUpdateListener(IPopularDataUpdated listener) {

@@ -103,8 +103,8 @@ public class PopularArticlesFetch {
     /**
      * Appends without checking for duplicates. A listener added twice is notified twice per event.
      */
-    public void setOnDataUpdateListener(IPopularDataUpdated IPopularDataUpdated) {
-        this.m_dataUpdatedListener.add(IPopularDataUpdated);
+    public void setOnDataUpdateListener(IPopularDataUpdated listener) {
+        this.m_dataUpdatedListener.add(listener);
     }
 
     public void removeOnDataUpdateListener(IPopularDataUpdated listener) {

@@ -122,7 +122,7 @@ public class SearchArticlesFetch   {
      * unlike the other two tasks.
      */
     public class firstSearchArticlesAsyncHttpRetract  extends AsyncTask<Void, Void, Void> {
-        ArrayList<ArticleStruct> SearchArticlesResult = new ArrayList<ArticleStruct>();
+        ArrayList<ArticleStruct> searchArticlesResult = new ArrayList<ArticleStruct>();
         private ProgressDialog dialog  =  new  ProgressDialog (m_ctx);
 
         @Override
@@ -150,13 +150,13 @@ public class SearchArticlesFetch   {
                     JSONObject jo = ja.getJSONObject(i);
                     ArticleStruct as = new ArticleStruct();
                     as.fromJSONObject(jo);
-                    SearchArticlesResult.add(as);
+                    searchArticlesResult.add(as);
                 }
 
                 // Listeners are called from the background thread here, not the UI thread; they
                 // must not touch views directly.
                 for (IDataUpdated listener : m_dataUpdatedListener)
-                    listener.onDataUpdate(true,SearchArticlesResult);
+                    listener.onDataUpdate(true,searchArticlesResult);
             } catch (JSONException jsonError) {
                 jsonError.printStackTrace();
             } catch (Exception e) {
@@ -186,7 +186,7 @@ public class SearchArticlesFetch   {
             if(dialog.isShowing())
                 dialog.dismiss();
             // An empty but valid JSON array also counts as failure and shows the Error toast.
-            if(SearchArticlesResult.size()>0) {
+            if(searchArticlesResult.size()>0) {
                 setRetractStatus(true);
 
             }else{
@@ -222,17 +222,17 @@ public class SearchArticlesFetch   {
                     e.printStackTrace();
                 }
                 try {
-                    ArrayList<ArticleStruct> SearchArticlesResult = new ArrayList<ArticleStruct>();
+                    ArrayList<ArticleStruct> searchArticlesResult = new ArrayList<ArticleStruct>();
                     JSONArray ja = new JSONArray(result);
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject jo = ja.getJSONObject(i);
                         ArticleStruct as = new ArticleStruct();
                         as.fromJSONObject(jo);
 
-                        SearchArticlesResult.add(as);
+                        searchArticlesResult.add(as);
                     }
                     for (IDataUpdated listener : m_dataUpdatedListener)
-                        listener.onDataUpdate(true,SearchArticlesResult);
+                        listener.onDataUpdate(true,searchArticlesResult);
                 } catch (JSONException jsonError) {
                     jsonError.printStackTrace();
 
@@ -277,17 +277,17 @@ public class SearchArticlesFetch   {
                     e.printStackTrace();
                 }
                 try {
-                    ArrayList<ArticleStruct> SearchArticlesResult = new ArrayList<ArticleStruct>();
+                    ArrayList<ArticleStruct> searchArticlesResult = new ArrayList<ArticleStruct>();
                     JSONArray ja = new JSONArray(result);
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject jo = ja.getJSONObject(i);
                         ArticleStruct as = new ArticleStruct();
                         as.fromJSONObject(jo);
 
-                        SearchArticlesResult.add(as);
+                        searchArticlesResult.add(as);
                     }
                     for (IDataUpdated listener : m_dataUpdatedListener)
-                        listener.onDataUpdate(false,SearchArticlesResult);
+                        listener.onDataUpdate(false,searchArticlesResult);
                 } catch (JSONException jsonError) {
                     jsonError.printStackTrace();
 
