@@ -253,15 +253,15 @@ public class NewsNotificationFragment extends Fragment{
 							// The shared text has the form "title : url", using the title
 							// currently shown and the URL set in init().
 							String bodyText = holder.articleTitleText.getText().toString() + " : " + holder.articleUrl;
-							sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, bodyText);
+							sendIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
 							// The stream extra carries a drawable resource id as an int, not a
 							// URI.
-							sendIntent.putExtra(android.content.Intent.EXTRA_STREAM,R.drawable.twitter);
+							sendIntent.putExtra(Intent.EXTRA_STREAM,R.drawable.twitter);
 							// Starting the intent can still fail if no activity resolves it. That
 							// case shows a short toast instead of crashing.
 							try {
 								startActivity(sendIntent);
-							} catch (android.content.ActivityNotFoundException ex) {
+							} catch (ActivityNotFoundException ex) {
 							 Toast.makeText(getActivity(),
 							     "There are no Twitter clients installed.",
 							      Toast.LENGTH_SHORT).show();
@@ -281,11 +281,11 @@ public class NewsNotificationFragment extends Fragment{
 			        		if(sendIntent != null){
 			        			ViewHolder holder  = (ViewHolder) newsDetailView.getTag();
 								String bodyText = holder.articleTitleText.getText().toString() + " : " + holder.articleUrl;
-								sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, bodyText);
+								sendIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
 								
 								try {
 									startActivity(sendIntent);
-								} catch (android.content.ActivityNotFoundException ex) {
+								} catch (ActivityNotFoundException ex) {
 								 Toast.makeText(getActivity(),
 								     "There are no BBM clients installed.",
 								      Toast.LENGTH_SHORT).show();
@@ -312,7 +312,7 @@ public class NewsNotificationFragment extends Fragment{
 									
 									try {
 										startActivity(sendIntent);
-									} catch (android.content.ActivityNotFoundException ex) {
+									} catch (ActivityNotFoundException ex) {
 									 Toast.makeText(getActivity(),
 									     "There are no Line Messengers clients installed.",
 									      Toast.LENGTH_SHORT).show();
@@ -335,11 +335,11 @@ public class NewsNotificationFragment extends Fragment{
 				        		if(sendIntent != null){
 				        			ViewHolder holder  = (ViewHolder) newsDetailView.getTag();
 									String bodyText = holder.articleTitleText.getText().toString() + " : " + holder.articleUrl;
-									sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, bodyText);
+									sendIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
 									
 									try {
 										startActivity(sendIntent);
-									} catch (android.content.ActivityNotFoundException ex) {
+									} catch (ActivityNotFoundException ex) {
 									 Toast.makeText(getActivity(),
 									     "There are no Whatsapp clients installed.",
 									      Toast.LENGTH_SHORT).show();
@@ -359,11 +359,11 @@ public class NewsNotificationFragment extends Fragment{
 				        		if(sendIntent != null){
 				        			ViewHolder holder  = (ViewHolder) newsDetailView.getTag();
 									String bodyText = holder.articleTitleText.getText().toString() + " : " + holder.articleUrl;
-									sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, bodyText);
+									sendIntent.putExtra(Intent.EXTRA_TEXT, bodyText);
 									
 									try {
 										startActivity(sendIntent);
-									} catch (android.content.ActivityNotFoundException ex) {
+									} catch (ActivityNotFoundException ex) {
 									 Toast.makeText(getActivity(),
 									     "There are no Google Mail clients installed.",
 									      Toast.LENGTH_SHORT).show();
@@ -383,10 +383,10 @@ public class NewsNotificationFragment extends Fragment{
 				        		if(sendIntent != null){
 				        			ViewHolder holder  = (ViewHolder) newsDetailView.getTag();
 									String bodyText = holder.articleTitleText.getText().toString() + " : " + holder.articleUrl;
-									sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, bodyText);									
+									sendIntent.putExtra(Intent.EXTRA_TEXT, bodyText);									
 									try {
 										startActivity(sendIntent);
-									} catch (android.content.ActivityNotFoundException ex) {
+									} catch (ActivityNotFoundException ex) {
 									 Toast.makeText(getActivity(),
 									     "There are no Yahoo Mail clients installed.",
 									      Toast.LENGTH_SHORT).show();
