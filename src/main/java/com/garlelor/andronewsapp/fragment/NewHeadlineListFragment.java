@@ -261,11 +261,11 @@ public class NewHeadlineListFragment extends Fragment {
                 m_newHeadlineListItems.addAll(m_newHeadlineArticles);
             } else if (isNewArticle) {
                 ArrayList<ArticleStruct> newList = new ArrayList<ArticleStruct>();
-                for (ArticleStruct categoryStruct : m_newHeadlineArticles) {
-                    String checkDate = categoryStruct.getPublish_date();
+                for (ArticleStruct article : m_newHeadlineArticles) {
+                    String checkDate = article.getPublish_date();
                     if (checkDate != null
                             && !CheckDates(checkDate, m_lastUpdate)) {
-                        newList.add(categoryStruct);
+                        newList.add(article);
                     }
                 }
                 m_newHeadlineListItems.addAll(0, newList);

@@ -315,13 +315,13 @@ public class NewPopularListFragment extends Fragment
                 if (isNewArticle)
                 {
                     ArrayList<ArticleStruct> newList = new ArrayList<ArticleStruct>();
-                    for (ArticleStruct categoryStruct : m_newPopularArticles)
+                    for (ArticleStruct article : m_newPopularArticles)
                     {
-                        String checkDate = categoryStruct.getPublish_date();
+                        String checkDate = article.getPublish_date();
                         if (checkDate == null)
                             continue;
                         else if (!CheckDates(checkDate, m_lastUpdate))
-                            newList.add(categoryStruct);
+                            newList.add(article);
                     }
 
                     // Newer articles go to the head so the list stays newest-first; m_lastUpdate

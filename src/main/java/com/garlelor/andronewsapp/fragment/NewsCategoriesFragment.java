@@ -357,15 +357,15 @@ public class NewsCategoriesFragment extends Fragment {
 				if (isNewArticle) {
 					// Only prepend articles published after the newest one already shown
 					ArrayList<ArticleStruct> newList = new ArrayList<ArticleStruct>();
-					for (ArticleStruct categoryStruct : m_newsCategoriesArticles) {
-						String checkDate = categoryStruct.getPublish_date();
+					for (ArticleStruct article : m_newsCategoriesArticles) {
+						String checkDate = article.getPublish_date();
 						if (checkDate != null) {
 							// CheckDates returns true when the article is at or before
 							// m_lastUpdate, so only strictly newer articles are kept. For example,
 							// with m_lastUpdate "2020-01-02 10:00:00", an article at "2020-01-02
 							// 10:00:00" is dropped and one at "2020-01-02 10:00:01" is kept.
 							if (!CheckDates(checkDate, m_lastUpdate)) {
-								newList.add(categoryStruct);
+								newList.add(article);
 							}
 						}
 					}

@@ -256,13 +256,13 @@ public class NewsSearchFragment extends Fragment{
 			} else {
 				if (isNewArticle) {
 					ArrayList<ArticleStruct> newList = new ArrayList<ArticleStruct>();
-					for (ArticleStruct categoryStruct : m_newsSearchArticles) {
+					for (ArticleStruct article : m_newsSearchArticles) {
 						// CheckDates returns true for dates at or before the newest shown one, so
 						// only strictly newer articles are kept. For example, with newest shown
 						// "2020-01-02 10:00:00", an article dated "2020-01-02 10:00:00" is dropped
 						// and one dated "2020-01-02 10:00:01" is kept.
-						if (!CheckDates(categoryStruct.getPublish_date(), m_lastUpdate)) {
-							newList.add(categoryStruct);
+						if (!CheckDates(article.getPublish_date(), m_lastUpdate)) {
+							newList.add(article);
 						}
 					}
 					// Newer articles are placed at the top of the list, keeping the fetch order.
