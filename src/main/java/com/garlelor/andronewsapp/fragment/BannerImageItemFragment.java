@@ -29,8 +29,6 @@ public class BannerImageItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Detach the previously inflated view from its old parent before inflating a new one
 		if (mBannerItemView != null) {  
-			// A kept view may still belong to the container of an earlier onCreateView, and a view
-			// cannot have two parents, so it is detached first.
 			ViewGroup parent = (ViewGroup) mBannerItemView.getParent();
 	        if (parent != null) {
 	              parent.removeView(mBannerItemView);
