@@ -4,10 +4,10 @@ package com.garlelor.andronewsapp.struct;
  * Lazily created process-wide holder for app name, screen size and the current category id.
  */
 public class GlobalVariable {
-    private String ApplicationName;
-    private int ScreenHeight;
-    private int ScreenWidth;
-    private String CurrentCategoriesId;
+    private String applicationName;
+    private int screenHeight;
+    private int screenWidth;
+    private String currentCategoriesId;
 
     private static GlobalVariable mInstance = null;
 
@@ -24,34 +24,34 @@ public class GlobalVariable {
     }
 
     public String getAppName() {
-        return this.ApplicationName;
+        return this.applicationName;
     }
 
-    public void setAppName(String ApplicationName) {
-        this.ApplicationName = ApplicationName;
+    public void setAppName(String applicationName) {
+        this.applicationName = applicationName;
     }
 
     public int getScreenHeight() {
-        return ScreenHeight;
+        return screenHeight;
     }
 
     public void setScreenHeight(int screenHeight) {
-        this.ScreenHeight = screenHeight;
+        this.screenHeight = screenHeight;
     }
 
     public int getScreenWidth() {
-        return ScreenWidth;
+        return screenWidth;
     }
 
     public void setScreenWidth(int screenWidth) {
-        this.ScreenWidth = screenWidth;
+        this.screenWidth = screenWidth;
     }
 
     public String getCurrentCategoriesId() {
-        return this.CurrentCategoriesId;
+        return this.currentCategoriesId;
     }
 
     public void setCurrentCategoriesId(String categoriesId) {
-        this.CurrentCategoriesId = categoriesId;
+        this.currentCategoriesId = categoriesId;
     }
 }
