@@ -214,9 +214,9 @@ public class NewsActivity extends FragmentActivity {
         GlobalVariable.getInstance().setScreenHeight(height);
         GlobalVariable.getInstance().setScreenWidth(width);
 
-        Log.d("MAINACTIVITY", String.valueOf(GlobalVariable.getInstance()
+        Log.d(TAG, String.valueOf(GlobalVariable.getInstance()
                 .getScreenHeight()));
-        Log.d("MAINACTIVITY", String.valueOf(GlobalVariable.getInstance()
+        Log.d(TAG, String.valueOf(GlobalVariable.getInstance()
                 .getScreenWidth()));
 
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {
@@ -313,10 +313,10 @@ public class NewsActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-            Log.i("MainActivity", "popping backstack");
+            Log.i(TAG, "popping backstack");
             getSupportFragmentManager().popBackStack();
         } else {
-            Log.i("MainActivity", "nothing on backstack, calling super");
+            Log.i(TAG, "nothing on backstack, calling super");
             new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.really_quit)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
