@@ -55,7 +55,7 @@ public class ReloadFragment extends Fragment {
 				// The back stack is popped only when it holds more than one entry, so a click with
 				// one entry or none does nothing.
 				if(newsActivity.getSupportFragmentManager().getBackStackEntryCount() > 1){
-					Log.i("MainActivity", "popping backstack");
+					Log.i(TAG, "popping backstack");
 					newsActivity.getSupportFragmentManager().popBackStack();
 				} 
 			}
