@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * share one tag.
  */
 public class MarketFactStruct {
-    public static String TAG = "ArticleStruct";
+    public static String TAG = "MarketFactStruct";
     private String id;
     private String title;
     private String weburl;
