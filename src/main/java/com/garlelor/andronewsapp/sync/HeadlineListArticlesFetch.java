@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HeadlineListArticlesFetch {
-    public static String TAG = "HeadlineArticlesFetch";
+    public static String TAG = "HeadlineListArticlesFetch";
 
     public interface IDataUpdated {
         void onDataUpdate(ArrayList<ArticleStruct> headlineArticlesResult);

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class NewPopularArticlesFetch {
 
     private Context m_ctx = null;
-    public static String TAG = "PopularArticlesFetch";
+    public static String TAG = "NewPopularArticlesFetch";
     /**
      * Sent as "li" in every request; it is passed through Uri.encode, so any string is accepted as
      * is.
