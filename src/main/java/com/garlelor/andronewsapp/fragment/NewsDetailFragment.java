@@ -412,8 +412,8 @@ public class NewsDetailFragment extends Fragment {
                     case MotionEvent.ACTION_UP:
                         // After a release, auto-sliding resumes with the longer user delay, 10 s
                         // instead of 5 s, so a page the user chose stays visible longer. This
-                        // branch uses handler without a null check, so initAnimateViewPager() must already
-                        // have run in onResume.
+                        // branch uses handler without a null check, so initAnimateViewPager()
+                        // must already have run in onResume.
                         stopSliding = false;
                         handler.removeCallbacks(animateViewPager);
                         handler.postDelayed(animateViewPager, ANIM_VIEWPAGER_DELAY_USER_VIEW);
